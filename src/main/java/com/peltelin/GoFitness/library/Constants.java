@@ -73,7 +73,8 @@ public class Constants {
 	public static final int W_MAX_G_MG_65 = 32;
 	
 	// Server Configurations of images
-	public static final String AMAZON_IMAGES_URL = "https://s3.amazonaws.com/VirtualGYM/images/GoFitness/exercises/";
+	// The system property points the app at another image host (a server on this machine)
+	public static final String AMAZON_IMAGES_URL = System.getProperty("gofitness.imagesUrl", "https://s3.amazonaws.com/VirtualGYM/images/GoFitness/exercises/");
 	public static final String AMAZON_USER_IMAGES_URL = "https://s3.amazonaws.com/VirtualGYM/images/GoFitness/users/";
 	/**
 	 * Built from AMAZON_GYM_NAME, and ends with the same trailing slash.
@@ -86,7 +87,8 @@ public class Constants {
 	public static final String CODIGO_SOCIO_IMPRIMIR = "0000";
 	
 	// Servidor
-	public static final String BASE_URL = "https://"+Constants.GYM_NAME.toLowerCase()+".onvirtualgym.com/"; // AMAZON
+	// The system property points the app at another server (a server on this machine)
+	public static final String BASE_URL = System.getProperty("gofitness.baseUrl", "https://"+Constants.GYM_NAME.toLowerCase()+".onvirtualgym.com/"); // AMAZON
 	
 	// APIs Constants
 	public static final String ALL_GYMS_URL_CONF = "apiUsers.php?method=getConfigurationsDataTablet";

@@ -1,0 +1,6 @@
+package com.peltelin.GoFitness;
+
+import android.app.Activity;
+
+public class VirtualGymRegistCodeConfirmEmailActivity extends Activity {
+}

@@ -1,0 +1,37 @@
+package com.peltelin.GoFitness;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class OnVirtualGymChooseTabletModeTest extends AppTest {
+
+    private String routeFor(Integer mode) {
+        if (mode != null) {
+            prefs().edit().putInt("ModusOperandi", mode).commit();
+        }
+        Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup();
+        return nextStarted();
+    }
+
+    @Test
+    public void withNoModeOpensTheConfiguration() {
+        assertEquals("OnVirtualGymConfigureTablet", routeFor(null));
+    }
+
+    @Test
+    public void routesBySavedMode() {
+        assertEquals("VirtualGymLoginActivity", routeFor(0));
+    }
+
+    @Test
+    public void routesClassMode() {
+        assertEquals("VirtualGymLoginClassActivity", routeFor(1));
+    }
+
+    @Test
+    public void routesPtMode() {
+        assertEquals("OnVirtualGymPTSessionLogin", routeFor(6));
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the card reader's USB serial driver (com.felhr.usbserial), which no reachable
+ * registry serves: only the members the app calls. The reader is a device: the stand-in keeps the
+ * port settings and the read callback the app hands it, and delivers nothing by itself.
+ */
+package com.felhr.usbserial;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+public class UsbSerialDevice implements UsbSerialInterface {
+	private final UsbDevice device;
+	private final UsbDeviceConnection connection;
+	private boolean opened;
+	private UsbReadCallback callback;
+
+	private UsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
+		this.device = device;
+		this.connection = connection;
+	}
+
+	public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection, int iface) {
+		return device == null ? null : new UsbSerialDevice(device, connection);
+	}
+
+	@Override
+	public boolean open() {
+		opened = connection != null;
+		return opened;
+	}
+
+	@Override
+	public void close() {
+		opened = false;
+		callback = null;
+	}
+
+	@Override
+	public void setBaudRate(int baudRate) {
+	}
+
+	@Override
+	public void setDataBits(int dataBits) {
+	}
+
+	@Override
+	public void setStopBits(int stopBits) {
+	}
+
+	@Override
+	public void setParity(int parity) {
+	}
+
+	@Override
+	public void setFlowControl(int flowControl) {
+	}
+
+	@Override
+	public int read(UsbReadCallback callback) {
+		if (!opened) {
+			return -1;
+		}
+		this.callback = callback;
+		return 0;
+	}
+}

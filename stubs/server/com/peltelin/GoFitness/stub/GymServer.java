@@ -82,6 +82,10 @@ public class GymServer {
         on("checkLicenseTabletsVendorId", this::checkLicenseTabletsVendorId);
         on("getConfigurationsDataTablet", this::getConfigurationsDataTablet);
         on("getAllReserveItems", this::getAllReserveItems);
+        // One method for three logins: typeOfLogin 1 the training plan, 3 the PT session, else the
+        // reservation type idTiposReserva; each area registers its own under its suffix.
+        on("loginGenericReservation", r -> apis.get("loginGenericReservation/"
+                + (r.get("typeOfLogin").equals("1") ? "plan" : r.get("typeOfLogin").equals("3") ? "pt" : "generic")).handle(r));
         http.start();
     }
 

@@ -224,8 +224,10 @@ public class GymServer {
             }
         } else if (request.has("numSocio")) {
             found = where("members", "numSocio", request.get("numSocio"));
-        } else {
+        } else if (request.has("tagRFID")) {
             found = where("members", "tagRFID", request.get("tagRFID"));
+        } else {
+            return null;
         }
         return found.isEmpty() ? null : found.get(0);
     }

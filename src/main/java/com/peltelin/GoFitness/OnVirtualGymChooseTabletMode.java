@@ -78,9 +78,7 @@ public class OnVirtualGymChooseTabletMode extends Activity {
         try {
             // This block only adjusts which panels show for combined modes and starts the licence
             // check. It runs only when the matching modules are all on.
-            if (prefs.getInt("ModusOperandi", -1) == 7) {
-                startChooseServiceMode();
-            }else if (prefs.getInt("ModusOperandi", -1) == 2) {
+            if (prefs.getInt("ModusOperandi", -1) == 2) {
                 if (Constants.MODULO_RESERVA_AULAS == 1 && Constants.MODULO_PLANOS_TREINO == 1) {
                     linearLayoutPlanoTreino.setVisibility(LinearLayout.VISIBLE);
                     linearLayoutReservaAula.setVisibility(LinearLayout.VISIBLE);

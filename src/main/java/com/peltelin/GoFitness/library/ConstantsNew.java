@@ -3,8 +3,17 @@ package com.peltelin.GoFitness.library;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import com.peltelin.GoFitness.OnVirtualGymGenericLoginActivity;
+import com.peltelin.GoFitness.OnVirtualGymPTSessionLogin;
+import com.peltelin.GoFitness.VirtualGymLoginActivity;
+import com.peltelin.GoFitness.VirtualGymLoginClassActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +37,58 @@ public class ConstantsNew {
 	public static ArrayList<String> reservationOptionsDescsButton = new ArrayList<String>();
 	public static ArrayList<String> reservationOptionsCriterioAdicionarReserva = new ArrayList<String>();
 
-	public static void configSideMenu(SharedPreferences prefs, Context context, Activity activity, ListView listView, String currentModeId) {
-		// TODO side-menu issue
+	/**
+	 * Lists the chosen modes in the side menu, the current one checked. Tapping another one opens
+	 * its screen in place of this one.
+	 */
+	public static void configSideMenu(SharedPreferences prefs, Context context, final Activity activity, final ListView listView, final String currentModeId) {
+		// The two prefs are parallel comma lists (names and ids) saved by chooseMode.
+		if (allOptions.isEmpty() && !prefs.getString("modusOperandiNewIds", "").equals("")) {
+			for (String option : prefs.getString("modusOperandiNew", "").split(",")) {
+				allOptions.add(option);
+			}
+			for (String id : prefs.getString("modusOperandiNewIds", "").split(",")) {
+				allOptionsIds.add(id);
+			}
+		}
+
+		listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_single_choice, allOptions));
+		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		final int currentIndex = allOptionsIds.indexOf(currentModeId);
+		if (currentIndex >= 0) {
+			listView.setItemChecked(currentIndex, true);
+		}
+
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == currentIndex) {
+					return;
+				}
+				startMode(activity, allOptionsIds.get(position));
+				activity.finish();
+			}
+		});
+	}
+
+	/**
+	 * Opens the login screen of a mode: 1 training plans, 2 classes, 3 PT, any other the generic
+	 * reservation login of that type.
+	 */
+	public static void startMode(Activity activity, String modeId) {
+		Intent mainScreen;
+		if (modeId.equals("1")) {
+			mainScreen = new Intent(activity, VirtualGymLoginActivity.class);
+		} else if (modeId.equals("2")) {
+			mainScreen = new Intent(activity, VirtualGymLoginClassActivity.class);
+		} else if (modeId.equals("3")) {
+			mainScreen = new Intent(activity, OnVirtualGymPTSessionLogin.class);
+		} else {
+			mainScreen = new Intent(activity, OnVirtualGymGenericLoginActivity.class);
+			mainScreen.putExtra("currentModeId", modeId);
+		}
+		mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivity(mainScreen);
 	}
 
 	public static boolean checkIfExistActivityOnStack(Context context, String activityName) {

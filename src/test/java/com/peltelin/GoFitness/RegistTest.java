@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,8 +31,10 @@ public class RegistTest extends AppTest {
 
     @Test
     public void memberGetsCodeByEmailRegistersAndIsIdentified() throws Exception {
+        prefs().edit().putString("tipoLogin", "Credências de entrada na aplicação").commit();
         Activity login = Robolectric.buildActivity(VirtualGymLoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VirtualGymLoginActivity.class).putExtra("MACADRESS", "sim")).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.bt_regist).getVisibility());
         login.findViewById(R.id.bt_regist).performClick();
         Activity regist = startNext(OnVirtualGymRegistActivity.class);
 

@@ -87,6 +87,7 @@ public class GymServer {
         on("loginGenericReservation", r -> apis.get("loginGenericReservation/"
                 + (r.get("typeOfLogin").equals("1") ? "plan" : r.get("typeOfLogin").equals("3") ? "pt" : "generic")).handle(r));
         ReservationApi.register(this);
+        RegistApi.register(this);
         http.start();
     }
 

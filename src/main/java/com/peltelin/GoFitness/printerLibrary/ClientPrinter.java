@@ -20,8 +20,16 @@ public class ClientPrinter {
 		return context;
 	}
 
+	// printer_mod: 1 impressora de rede em printer_ip ("ip" ou "ip:porta"), 2 Bluetooth (printer_ip
+	// com o endereço da impressora, ou a primeira emparelhada), 3 USB (VendorID e endPoint)
 	public PrinterStrategy generatePrinterSocket(int printerMod, Context context, String printerIp) {
-		// TODO printing issue
+		if (printerMod == 1) {
+			return new NetworkPrinter(printerIp);
+		} else if (printerMod == 2) {
+			return new BluetoothPrinter(printerIp);
+		} else if (printerMod == 3) {
+			return new UsbPrinter(context);
+		}
 		return null;
 	}
 }

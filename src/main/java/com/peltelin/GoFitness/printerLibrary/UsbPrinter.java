@@ -1,0 +1,81 @@
+package com.peltelin.GoFitness.printerLibrary;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * The USB printer (printer_mod 3): the attached device whose vendor id is the saved VendorID,
+ * written to through its endpoint number endPoint (the settings screen offers 0 up to
+ * countEndPoint minus 1, so the printer's endpoint count is saved there).
+ */
+class UsbPrinter extends EscPosPrinter {
+	private static final int TIMEOUT = 5000;
+	private final Context context;
+	private UsbDeviceConnection connection;
+	private UsbInterface usbInterface;
+
+	UsbPrinter(Context context) {
+		this.context = context.getApplicationContext();
+	}
+
+	public boolean openSocket() {
+		try {
+			SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+			UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+			for (UsbDevice device : manager.getDeviceList().values()) {
+				if (String.valueOf(device.getVendorId()).equals(prefs.getString("VendorID", ""))
+						&& device.getInterfaceCount() > 0 && manager.hasPermission(device)) {
+					usbInterface = device.getInterface(0);
+					prefs.edit().putInt("countEndPoint", usbInterface.getEndpointCount()).apply();
+					if (prefs.getInt("endPoint", 0) >= usbInterface.getEndpointCount()) {
+						return false;
+					}
+					final UsbEndpoint endpoint = usbInterface.getEndpoint(prefs.getInt("endPoint", 0));
+					connection = manager.openDevice(device);
+					if (connection == null || !connection.claimInterface(usbInterface, true)) {
+						closeSocket();
+						return false;
+					}
+					out = new OutputStream() {
+						@Override
+						public void write(int b) throws IOException {
+							write(new byte[]{(byte) b}, 0, 1);
+						}
+
+						@Override
+						public void write(byte[] b, int off, int len) throws IOException {
+							byte[] bytes = new byte[len];
+							System.arraycopy(b, off, bytes, 0, len);
+							if (connection.bulkTransfer(endpoint, bytes, len, TIMEOUT) < 0) {
+								throw new IOException("Erro na transferência USB");
+							}
+						}
+					};
+					init();
+					return true;
+				}
+			}
+		} catch (IOException | RuntimeException e) {
+			closeSocket();
+		}
+		return false;
+	}
+
+	@Override
+	public void closeSocket() {
+		out = null;
+		if (connection != null) {
+			connection.releaseInterface(usbInterface);
+			connection.close();
+		}
+		connection = null;
+	}
+}

@@ -15,7 +15,8 @@ import java.util.List;
  */
 public class ConstantsNew {
 	public static boolean firstEnter = true;
-	public static String LOGIN_FUNCIONARIO_AULAS = "";
+	// Só a resposta da licença traz o código de funcionário; sem ele nenhum texto (nem o campo vazio) o aceita
+	public static String LOGIN_FUNCIONARIO_AULAS = null;
 
 	public static ArrayList<String> allOptions = new ArrayList<String>();
 	public static ArrayList<String> allOptionsIds = new ArrayList<String>();

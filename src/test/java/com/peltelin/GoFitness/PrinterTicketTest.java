@@ -2,8 +2,12 @@ package com.peltelin.GoFitness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,9 +16,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import com.peltelin.GoFitness.printerLibrary.ClientPrinter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.Date;
 
 /** The settings screen's test ticket, printed on a network printer (a local TCP listener). */
@@ -99,5 +112,27 @@ public class PrinterTicketTest extends AppTest {
         assertTrue(printer.tickets.get(0).contains("    SALA TESTE\n\u001ba\u0000\u001d!\u0000\u001bE\u0000\u001bM\u0000\n\u001dV"));
         assertTrue(printer.tickets.get(1).contains("\u001bM\u0000CYCLING\n"));
         assertTrue(printer.tickets.get(1).contains("SALA TESTE\n\u001ba\u0000\u001d!\u0000\u001bE\u0000\u001bM\u0000\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\u001dV"));
+    }
+
+    @Test
+    public void bluetoothPrinterReceivesTheTicket() throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(true);
+        adapter.setBondedDevices(Collections.singleton(device));
+        prefs().edit().putBoolean("use_printer", true).putInt("printer_mod", 2)
+                .putString("printer_ip", "00:11:22:33:44:55").putString("ModoConexao", "Bluetooth").commit();
+        ClientPrinter.getSingletonInstance().getContext().setStrategy(ClientPrinter.getSingletonInstance()
+                .generatePrinterSocket(2, RuntimeEnvironment.getApplication(), prefs().getString("printer_ip", "")));
+        printTestTicket();
+
+        assertEquals("Retire o ticket.", ShadowToast.getTextOfLatestToast());
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b; (b = sink.read()) >= 0; ) {
+            bytes.write(b);
+        }
+        assertTrue(bytes.toString("windows-1252").contains("CYCLING\n"));
     }
 }

@@ -1,6 +1,8 @@
 package com.peltelin.GoFitness.printerLibrary;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -32,7 +34,13 @@ class UsbPrinter extends EscPosPrinter {
 			UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 			for (UsbDevice device : manager.getDeviceList().values()) {
 				if (String.valueOf(device.getVendorId()).equals(prefs.getString("VendorID", ""))
-						&& device.getInterfaceCount() > 0 && manager.hasPermission(device)) {
+						&& device.getInterfaceCount() > 0) {
+					// sem permissão pede-a; a próxima tentativa de impressão já a pode ter
+					if (!manager.hasPermission(device)) {
+						manager.requestPermission(device, PendingIntent.getBroadcast(context, 0,
+								new Intent("com.peltelin.GoFitness.printerLibrary.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE));
+						return false;
+					}
 					usbInterface = device.getInterface(0);
 					prefs.edit().putInt("countEndPoint", usbInterface.getEndpointCount()).apply();
 					if (prefs.getInt("endPoint", 0) >= usbInterface.getEndpointCount()) {

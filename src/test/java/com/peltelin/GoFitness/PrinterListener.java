@@ -54,7 +54,9 @@ class PrinterListener {
                 .generatePrinterSocket(prefs.getInt("printer_mod", -1), RuntimeEnvironment.getApplication(), prefs.getString("printer_ip", "")));
     }
 
+    /** Closes the listener and drops the printer the test set up (the context is an app-wide static). */
     void close() throws IOException {
         socket.close();
+        ClientPrinter.getSingletonInstance().getContext().setStrategy(null);
     }
 }

@@ -97,7 +97,9 @@ public class ClassesApi {
     }
 
     private JSONObject loginUserClientTablet(GymServer.Request request) throws JSONException {
-        JSONObject member = server.member(request);
+        // with no identification at all GymServer.member would match a member without card tag
+        JSONObject member = request.has("username") || request.has("numSocio") || request.has("tagRFID")
+                ? server.member(request) : null;
         if (member == null) {
             return GymServer.reply("successLoginUserClientTablet", 0)
                     .put("message", "Os dados de identificação não estão corretos.");

@@ -88,6 +88,7 @@ public class GymServer {
                 + (r.get("typeOfLogin").equals("1") ? "plan" : r.get("typeOfLogin").equals("3") ? "pt" : "generic")).handle(r));
         ReservationApi.register(this);
         RegistApi.register(this);
+        ClassesApi.register(this);
         http.start();
     }
 

@@ -188,7 +188,7 @@ public class VirtualGymLoginActivity extends Activity {
             Bundle getBundle = getIntent().getExtras();
             if (getBundle != null) {
                 String nameBundle = getBundle.getString("MACADRESS");
-                if (!nameBundle.equals("sim")) {
+                if (!"sim".equals(nameBundle)) {
                     makeValid(false);
                     try {
                         validateMacAdress();
@@ -750,7 +750,7 @@ public class VirtualGymLoginActivity extends Activity {
             Bundle getBundle = getIntent().getExtras();
             if (getBundle != null) {
                 String nameBundle = getBundle.getString("MACADRESS");
-                if (!nameBundle.equals("sim")) {
+                if (!"sim".equals(nameBundle)) {
                     makeValid(false);
                     try {
                         validateMacAdress();
@@ -2171,9 +2171,9 @@ public class VirtualGymLoginActivity extends Activity {
                     // on the chunk that contains a newline.
                     if (ftext.toString().contains("\n")) {
                         try {
+                            // A DECIMAL read is only checked here: loginUser converts it, once.
                             if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                                long i = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-                                editTextUsernameRFID.setText("" + i);
+                                CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
                             }
                             // The latch is set before the request starts, so bytes that arrive
                             // while the login is running cannot start a second one.

@@ -86,6 +86,7 @@ public class GymServer {
         // reservation type idTiposReserva; each area registers its own under its suffix.
         on("loginGenericReservation", r -> apis.get("loginGenericReservation/"
                 + (r.get("typeOfLogin").equals("1") ? "plan" : r.get("typeOfLogin").equals("3") ? "pt" : "generic")).handle(r));
+        PlanApi.register(this);
         http.start();
     }
 

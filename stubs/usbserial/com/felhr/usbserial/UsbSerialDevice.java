@@ -1,7 +1,8 @@
 /*
  * Stand-in for the card reader's USB serial driver (com.felhr.usbserial), which no reachable
- * registry serves: only the members the app calls. The reader is a device: the stand-in keeps the
- * port settings and the read callback the app hands it, and delivers nothing by itself.
+ * registry serves: only the members the app calls. The reader is a device: the port opens when the
+ * USB manager gave a connection, takes the read callback the app hands it and delivers nothing by
+ * itself (tests hand the chunks to the screen's callback); the port settings are accepted as given.
  */
 package com.felhr.usbserial;
 

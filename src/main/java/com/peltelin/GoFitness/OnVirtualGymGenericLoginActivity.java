@@ -1315,9 +1315,9 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 					CharSequence seq = ftext;
 					if ((seq.toString().contains(",")) || ftext.toString().contains("\n")) {
 						try {
+							// A DECIMAL read is only checked here: goToReservation converts it, once.
 							if(prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-								long i = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-								editTextUsernameRFID.setText(String.valueOf(i));
+								CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
 							}
                             goToReservation(2);
 						} catch (NumberFormatException ex) {

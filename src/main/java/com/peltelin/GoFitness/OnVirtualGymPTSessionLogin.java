@@ -1787,8 +1787,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	/**
 	 * Reader data can arrive in several chunks, so each chunk is appended to the field. The login
 	 * is submitted only once a chunk contains a comma or a newline. In DECIMAL mode the whole
-	 * field is converted before submitting. If the conversion fails, a toast is shown and the
-	 * field keeps its text.
+	 * field is checked before submitting. If it is not hex, a toast is shown and the field keeps
+	 * its text.
 	 */
 	private void tvAppend(EditText tv, CharSequence text) {
 		final EditText ftv = tv;
@@ -1809,9 +1809,9 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 				if (ftext.toString().contains(",") || ftext.toString().contains("\n")) {
 					try {
+						// A DECIMAL read is only checked here: goToPtReservation converts it, once.
 						if ((prefs.getString("TipoRFID", "Vazio")).equals("DECIMAL")) {
-							long i = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-							editTextUsernameRFID.setText(i + "");
+							CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
 						}
 						goToPtReservation(2);
 					}catch (NumberFormatException e1) {

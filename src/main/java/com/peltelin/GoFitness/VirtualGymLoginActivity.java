@@ -1186,7 +1186,7 @@ public class VirtualGymLoginActivity extends Activity {
                     valorEditText = "" + CalculationUtilities.hex2decimal(valorEditText);
                 } else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
                     try {
-                        valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText));
+                        valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText.trim()));
                     } catch (Exception e) {
                     }
                 }

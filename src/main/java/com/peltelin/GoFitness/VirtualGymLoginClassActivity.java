@@ -506,7 +506,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 					device = entry.getValue();
 					int deviceVID = device.getVendorId();
 
-					if (deviceVID == Integer.parseInt(prefs.getString("VendorIDR", "0"))) {
+					if (deviceVID == Integer.parseInt(prefs.getString("VendorID", "0"))) {
 						device = entry.getValue();
 
 						PendingIntent pi = PendingIntent.getBroadcast(this, 0,
@@ -1182,7 +1182,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 			prefs.edit().putString("loginUser", "1")
 					.apply();
 			String[] dados = new String[1];
-			dados[0] = editTextNumSocioRFID.getText().toString();
+			dados[0] = editTextNumSocioRFID.getText().toString().trim();
 			try {
 				loginNew(3, dados);
 			} catch (JSONException e) {

@@ -1,0 +1,62 @@
+package com.peltelin.GoFitness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+/**
+ * The card reader: a USB serial reader of the saved vendor id, on the plan login.
+ */
+public class CardReaderTest extends AppTest {
+
+    @Test
+    public void aTagFromTheReaderSignsTheMemberIn() throws Exception {
+        // the reader's vendor id as the settings screen saves it from the licence server
+        prefs().edit().putString("VendorIDRFID", "1659").putString("VendorIDRFIDSaved", "1659").putString("TipoRFID", "DECIMAL").commit();
+        Context app = RuntimeEnvironment.getApplication();
+        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1659, 1, 0, 0, 0, "Leitor", "RFID", "1.0",
+                new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, false);
+
+        VirtualGymLoginActivity login = TrainingPlanTest.loginScreen();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = login.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        // the system grants the permission the screen asked for
+        app.sendBroadcast(new Intent(login.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the serial port opened", login.serialPort);
+
+        // Bruno's tag 4660 arrives in hex, in two chunks; a further read waits for the login
+        login.mCallback.onReceivedData("12".getBytes("UTF-8"));
+        login.mCallback.onReceivedData("34\n".getBytes("UTF-8"));
+        login.mCallback.onReceivedData("56".getBytes("UTF-8"));
+        assertEquals("1234\n", ((EditText) login.findViewById(R.id.editTextUsernameRFID)).getText().toString());
+
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VirtualGymListExercisesActivity.class.getName(), next.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(VirtualGymListExercisesActivity.class, next).setup().get();
+        String screen = TrainingPlanTest.texts(list.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Bruno Costa") && screen.contains("1. Agachamento"));
+    }
+}

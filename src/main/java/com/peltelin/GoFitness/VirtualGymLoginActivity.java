@@ -1070,6 +1070,8 @@ public class VirtualGymLoginActivity extends Activity {
                     editorPrefs.putString("codigo", codigo);
                     editorPrefs.putString("id_planoTreino", id_planoTreino);
                     editorPrefs.putString("numEsquema", numEsquema);
+                    // The previous member's last plan is dropped, as in loginUser.
+                    editorPrefs.remove("LastTrainingPlan");
                     // Same conversion as in loginUser: slashes become dashes so the stored date
                     // matches the pattern getTrainingPlans compares against.
                     if (lastTrainingPlan.length() > 0 && lastTrainingPlan != null && !lastTrainingPlan.equals("null")) {
@@ -1363,6 +1365,9 @@ public class VirtualGymLoginActivity extends Activity {
                     editorPrefs.putString("codigo", codigo);
                     editorPrefs.putString("id_planoTreino", id_planoTreino);
                     editorPrefs.putString("numEsquema", numEsquema);
+                    // The previous member's last plan is dropped, so a member who never finished
+                    // a plan starts at plan "A" instead of rotating from someone else's.
+                    editorPrefs.remove("LastTrainingPlan");
                     // The server date in "dd/MM/yyyy" is rewritten to "dd-MM-yyyy" so that
                     // getTrainingPlans can compare it with today. If parsing fails, neither
                     // LastTrainingPlanDate nor LastTrainingPlan is written in this pass.

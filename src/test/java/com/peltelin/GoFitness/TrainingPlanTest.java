@@ -109,6 +109,10 @@ public class TrainingPlanTest extends AppTest {
         plan.put("dataFinalizacaoPlano", new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() - 86400000L)));
         list = loginWithPassword("ana", "ana123");
         assertEquals("PLANO B", ((TextView) list.findViewById(R.id.textViewPlanoAtual)).getText().toString());
+
+        // another member who never finished a plan starts at A, not at Ana's letter
+        list = loginWithPassword("bruno", "bruno123");
+        assertEquals("PLANO A", ((TextView) list.findViewById(R.id.textViewPlanoAtual)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.peltelin.GoFitness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +144,7 @@ public class TrainingPlanTest extends AppTest {
         login.findViewById(R.id.bt_connect).performClick();
         idleUntil(() -> "Plano inexistente".equals(dialogTitle()));
         assertEquals("Plano inexistente", dialogTitle());
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     static String dialogTitle() {

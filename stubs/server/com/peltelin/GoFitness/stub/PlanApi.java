@@ -30,10 +30,12 @@ class PlanApi {
      * wrong; 3: the member is inactive (with title and message); 1: the member and his plan, if any.
      */
     private static JSONObject login(GymServer server, GymServer.Request request) throws Exception {
-        JSONObject member = server.member(request);
+        // an empty read names nobody (members without a card have an empty tagRFID)
+        boolean names = request.has("username") || request.has("numSocio") || request.has("tagRFID");
+        JSONObject member = names ? server.member(request) : null;
         if (member == null) {
             boolean knownUsername = request.has("username") && !server.where("members", "username", request.get("username")).isEmpty();
-            server.log("plan login refused: " + request.body);
+            server.log("plan login refused: " + request.get("username") + request.get("numSocio") + request.get("tagRFID"));
             return reply("successLoginGenericReservation", knownUsername ? "2" : "0");
         }
         if (member.optInt("estado") != 1) {

@@ -188,7 +188,7 @@ public class VirtualGymLoginActivity extends Activity {
             Bundle getBundle = getIntent().getExtras();
             if (getBundle != null) {
                 String nameBundle = getBundle.getString("MACADRESS");
-                if (!nameBundle.equals("sim")) {
+                if (!"sim".equals(nameBundle)) {
                     makeValid(false);
                     try {
                         validateMacAdress();
@@ -750,7 +750,7 @@ public class VirtualGymLoginActivity extends Activity {
             Bundle getBundle = getIntent().getExtras();
             if (getBundle != null) {
                 String nameBundle = getBundle.getString("MACADRESS");
-                if (!nameBundle.equals("sim")) {
+                if (!"sim".equals(nameBundle)) {
                     makeValid(false);
                     try {
                         validateMacAdress();
@@ -1070,6 +1070,8 @@ public class VirtualGymLoginActivity extends Activity {
                     editorPrefs.putString("codigo", codigo);
                     editorPrefs.putString("id_planoTreino", id_planoTreino);
                     editorPrefs.putString("numEsquema", numEsquema);
+                    // The previous member's last plan is dropped, as in loginUser.
+                    editorPrefs.remove("LastTrainingPlan");
                     // Same conversion as in loginUser: slashes become dashes so the stored date
                     // matches the pattern getTrainingPlans compares against.
                     if (lastTrainingPlan.length() > 0 && lastTrainingPlan != null && !lastTrainingPlan.equals("null")) {
@@ -1186,7 +1188,7 @@ public class VirtualGymLoginActivity extends Activity {
                     valorEditText = "" + CalculationUtilities.hex2decimal(valorEditText);
                 } else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
                     try {
-                        valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText));
+                        valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText.trim()));
                     } catch (Exception e) {
                     }
                 }
@@ -1363,6 +1365,9 @@ public class VirtualGymLoginActivity extends Activity {
                     editorPrefs.putString("codigo", codigo);
                     editorPrefs.putString("id_planoTreino", id_planoTreino);
                     editorPrefs.putString("numEsquema", numEsquema);
+                    // The previous member's last plan is dropped, so a member who never finished
+                    // a plan starts at plan "A" instead of rotating from someone else's.
+                    editorPrefs.remove("LastTrainingPlan");
                     // The server date in "dd/MM/yyyy" is rewritten to "dd-MM-yyyy" so that
                     // getTrainingPlans can compare it with today. If parsing fails, neither
                     // LastTrainingPlanDate nor LastTrainingPlan is written in this pass.
@@ -2171,9 +2176,9 @@ public class VirtualGymLoginActivity extends Activity {
                     // on the chunk that contains a newline.
                     if (ftext.toString().contains("\n")) {
                         try {
+                            // A DECIMAL read is only checked here: loginUser converts it, once.
                             if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-                                long i = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-                                editTextUsernameRFID.setText("" + i);
+                                CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
                             }
                             // The latch is set before the request starts, so bytes that arrive
                             // while the login is running cannot start a second one.

@@ -89,6 +89,7 @@ public class GymServer {
         ReservationApi.register(this);
         RegistApi.register(this);
         ClassesApi.register(this);
+        PlanApi.register(this);
         http.start();
     }
 

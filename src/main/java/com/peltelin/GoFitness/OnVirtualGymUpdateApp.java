@@ -1420,6 +1420,9 @@ public class OnVirtualGymUpdateApp extends Activity {
                                         OnVirtualGymConfigureTablet.arrayClassroom = new boolean[json_UserDataClassRoom
                                                 .length()];
                                         OnVirtualGymConfigureTablet.classRoomMap = new HashMap<>();
+                                        // The ticked lists start empty too, as the boxes do.
+                                        OnVirtualGymConfigureTablet.seletedItemsRoomClass.clear();
+                                        OnVirtualGymConfigureTablet.spinner_text_class_room.clear();
                                         for (int i = 0; i < json_UserDataClassRoom.length(); i++) {
 
 
@@ -1624,7 +1627,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * 7], gives ids "1,7". The names at the same positions come from modos[0] and modos[2]. This
      * relies on modos and ids sharing one order, which getAllModes builds.
      */
-    public void configNewModusOperandi(SharedPreferences.Editor editorPrefs) {
+    public static void configNewModusOperandi(SharedPreferences.Editor editorPrefs) {
         StringBuilder modusOperandiNew = new StringBuilder("");
         StringBuilder modusOperandiNewIds = new StringBuilder("");
         // The sort reorders the shared static list in place.
@@ -1650,7 +1653,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * the request fails or the JSON cannot be read, they stay empty or partly filled, while modos
      * and array keep their previous contents.
      */
-    private void getAllModes() {
+    static void getAllModes() {
         OnVirtualGymConfigureTablet.ids.clear();
         OnVirtualGymConfigureTablet.desc.clear();
         RestClient.get(

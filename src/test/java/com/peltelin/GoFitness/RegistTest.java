@@ -1,7 +1,6 @@
 package com.peltelin.GoFitness;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,23 +13,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.peltelin.GoFitness.stub.GymServer;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.util.HashMap;
-import java.util.Map;
 
 public class RegistTest extends AppTest {
 
     @Test
-    public void memberGetsCodeByEmailRegistersAndIsIdentified() throws Exception {
+    public void memberGetsCodeByEmailRegistersAndLogsIn() throws Exception {
         prefs().edit().putString("tipoLogin", "Credências de entrada na aplicação").commit();
         Activity login = Robolectric.buildActivity(VirtualGymLoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VirtualGymLoginActivity.class).putExtra("MACADRESS", "sim")).setup().get();
@@ -60,11 +53,13 @@ public class RegistTest extends AppTest {
         ok(done);
         assertEquals("VirtualGymLoginActivity", nextStarted());
 
-        // The plan login's endpoint is another area's: this checks the server's identification it uses.
-        JSONObject member = identify("eva", "eva2026");
-        assertNotNull(member);
-        assertEquals("1005", member.getString("numSocio"));
-        assertNull(identify("eva", "errada"));
+        login = Robolectric.buildActivity(VirtualGymLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VirtualGymLoginActivity.class).putExtra("MACADRESS", "sim")).setup().get();
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText("eva");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("eva2026");
+        login.findViewById(R.id.bt_connect).performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("VirtualGymListExercisesActivity", nextStarted());
     }
 
     @Test
@@ -122,14 +117,5 @@ public class RegistTest extends AppTest {
         ((EditText) regist.findViewById(R.id.editTextCodigo)).setText(code);
         ((EditText) regist.findViewById(R.id.editTextUsername)).setText(username);
         ((EditText) regist.findViewById(R.id.editTextPassword)).setText(password);
-    }
-
-    private JSONObject identify(String username, String password) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("username", username);
-        params.put("password", password);
-        Constructor<GymServer.Request> request = GymServer.Request.class.getDeclaredConstructor(String.class, Map.class, JSONObject.class);
-        request.setAccessible(true);
-        return server.member(request.newInstance("/", params, new JSONObject()));
     }
 }

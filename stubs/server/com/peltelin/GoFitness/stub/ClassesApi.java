@@ -97,9 +97,7 @@ public class ClassesApi {
     }
 
     private JSONObject loginUserClientTablet(GymServer.Request request) throws JSONException {
-        // with no identification at all GymServer.member would match a member without card tag
-        JSONObject member = request.has("username") || request.has("numSocio") || request.has("tagRFID")
-                ? server.member(request) : null;
+        JSONObject member = server.member(request);
         if (member == null) {
             return GymServer.reply("successLoginUserClientTablet", 0)
                     .put("message", "Os dados de identificação não estão corretos.");

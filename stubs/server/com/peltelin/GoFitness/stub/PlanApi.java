@@ -30,9 +30,7 @@ class PlanApi {
      * wrong; 3: the member is inactive (with title and message); 1: the member and his plan, if any.
      */
     private static JSONObject login(GymServer server, GymServer.Request request) throws Exception {
-        // an empty read names nobody (members without a card have an empty tagRFID)
-        boolean names = request.has("username") || request.has("numSocio") || request.has("tagRFID");
-        JSONObject member = names ? server.member(request) : null;
+        JSONObject member = server.member(request);
         if (member == null) {
             boolean knownUsername = request.has("username") && !server.where("members", "username", request.get("username")).isEmpty();
             server.log("plan login refused: " + request.get("username") + request.get("numSocio") + request.get("tagRFID"));

@@ -14,7 +14,6 @@ import java.util.UUID;
 class BluetoothPrinter extends EscPosPrinter {
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private final String address;
-	private BluetoothSocket socket;
 
 	BluetoothPrinter(String address) {
 		this.address = address == null ? "" : address.trim();
@@ -35,7 +34,8 @@ class BluetoothPrinter extends EscPosPrinter {
 			if (printer == null) {
 				return false;
 			}
-			socket = printer.createRfcommSocketToServiceRecord(SERIAL_PORT);
+			BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(SERIAL_PORT);
+			this.socket = socket;
 			socket.connect();
 			out = socket.getOutputStream();
 			init();
@@ -44,18 +44,5 @@ class BluetoothPrinter extends EscPosPrinter {
 			closeSocket();
 			return false;
 		}
-	}
-
-	@Override
-	public void closeSocket() {
-		super.closeSocket();
-		try {
-			if (socket != null) {
-				socket.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		socket = null;
 	}
 }

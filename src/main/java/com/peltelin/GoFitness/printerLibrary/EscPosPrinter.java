@@ -1,6 +1,7 @@
 package com.peltelin.GoFitness.printerLibrary;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -14,6 +15,8 @@ abstract class EscPosPrinter implements PrinterStrategy {
 	private static final String ENCODING = "windows-1252";
 
 	protected OutputStream out;
+	// the socket under out, closed with it
+	protected Closeable socket;
 
 	// inicia a impressora e escolhe a tabela de caracteres, depois de aberta a ligação
 	protected void init() throws IOException {
@@ -51,10 +54,14 @@ abstract class EscPosPrinter implements PrinterStrategy {
 			if (out != null) {
 				out.close();
 			}
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		out = null;
+		socket = null;
 	}
 
 	private void send(byte[] bytes) throws IOException {

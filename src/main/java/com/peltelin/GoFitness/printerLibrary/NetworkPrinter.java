@@ -11,7 +11,6 @@ class NetworkPrinter extends EscPosPrinter {
 	private static final int PORT = 9100;
 	private static final int TIMEOUT = 5000;
 	private final String printerIp;
-	private Socket socket;
 
 	NetworkPrinter(String printerIp) {
 		this.printerIp = printerIp == null ? "" : printerIp.trim();
@@ -26,7 +25,8 @@ class NetworkPrinter extends EscPosPrinter {
 			port = Integer.parseInt(printerIp.substring(colon + 1));
 		}
 		try {
-			socket = new Socket();
+			Socket socket = new Socket();
+			this.socket = socket;
 			socket.connect(new InetSocketAddress(host, port), TIMEOUT);
 			out = socket.getOutputStream();
 			init();
@@ -35,18 +35,5 @@ class NetworkPrinter extends EscPosPrinter {
 			closeSocket();
 			return false;
 		}
-	}
-
-	@Override
-	public void closeSocket() {
-		super.closeSocket();
-		try {
-			if (socket != null) {
-				socket.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		socket = null;
 	}
 }

@@ -1583,6 +1583,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	public void changeToRegistActivity(View v) {
 		Intent registScreen = new Intent(getApplicationContext(), OnVirtualGymRegistActivity.class);
 		registScreen.putExtra("loginActivity", "OnVirtualGymPTSessionLogin");
+
 		startActivity(registScreen);
 
 		finish();

@@ -1315,7 +1315,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 					CharSequence seq = ftext;
 					if ((seq.toString().contains(",")) || ftext.toString().contains("\n")) {
 						try {
-							// A DECIMAL read is only checked here: goToReservation converts it, once.
+							// A DECIMAL read is only checked here: goToReservation converts it.
 							if(prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
 								CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
 							}

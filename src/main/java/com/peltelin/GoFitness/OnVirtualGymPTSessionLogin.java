@@ -1810,7 +1810,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 				if (ftext.toString().contains(",") || ftext.toString().contains("\n")) {
 					try {
-						// A DECIMAL read is only checked here: goToPtReservation converts it, once.
+						// A DECIMAL read is only checked here: goToPtReservation converts it.
 						if ((prefs.getString("TipoRFID", "Vazio")).equals("DECIMAL")) {
 							CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
 						}

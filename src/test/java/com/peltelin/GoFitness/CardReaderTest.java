@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -37,6 +38,8 @@ public class CardReaderTest extends AppTest {
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, false);
 
         VirtualGymLoginActivity login = TrainingPlanTest.loginScreen();
+        assertNotNull("the screen asked the reader's permission", PendingIntent.getBroadcast(app, 0,
+                new Intent(login.ACTION_USB_PERMISSION), PendingIntent.FLAG_NO_CREATE));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = login.getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));

@@ -16,22 +16,10 @@ public class OnVirtualGymChooseTabletModeTest extends AppTest {
     }
 
     @Test
-    public void withNoModeOpensTheConfiguration() {
-        assertEquals("OnVirtualGymConfigureTablet", routeFor(null));
-    }
-
-    @Test
     public void routesBySavedMode() {
+        assertEquals("OnVirtualGymConfigureTablet", routeFor(null));
         assertEquals("VirtualGymLoginActivity", routeFor(0));
-    }
-
-    @Test
-    public void routesClassMode() {
         assertEquals("VirtualGymLoginClassActivity", routeFor(1));
-    }
-
-    @Test
-    public void routesPtMode() {
         assertEquals("OnVirtualGymPTSessionLogin", routeFor(6));
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the card reader's USB serial driver (com.felhr.usbserial), which no reachable
  * registry serves: only the members the app calls. The reader is a device: the port opens when the
- * USB manager gave a connection, takes the read callback the app hands it and delivers nothing by
- * itself (tests hand the chunks to the screen's callback); the port settings are accepted as given.
+ * USB manager gave a connection and delivers nothing by itself (tests hand the chunks to the
+ * screen's read callback); the port settings are accepted as given.
  */
 package com.felhr.usbserial;
 
@@ -10,18 +10,15 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 public class UsbSerialDevice implements UsbSerialInterface {
-	private final UsbDevice device;
 	private final UsbDeviceConnection connection;
 	private boolean opened;
-	private UsbReadCallback callback;
 
-	private UsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
-		this.device = device;
+	private UsbSerialDevice(UsbDeviceConnection connection) {
 		this.connection = connection;
 	}
 
 	public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection, int iface) {
-		return device == null ? null : new UsbSerialDevice(device, connection);
+		return device == null ? null : new UsbSerialDevice(connection);
 	}
 
 	@Override
@@ -33,7 +30,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
 	@Override
 	public void close() {
 		opened = false;
-		callback = null;
 	}
 
 	@Override
@@ -58,10 +54,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
 
 	@Override
 	public int read(UsbReadCallback callback) {
-		if (!opened) {
-			return -1;
-		}
-		this.callback = callback;
-		return 0;
+		return opened ? 0 : -1;
 	}
 }

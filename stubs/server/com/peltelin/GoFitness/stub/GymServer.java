@@ -4,7 +4,7 @@
  * runs, and computes every reply from the request and that data. It is the licence server too, and
  * then always refuses. It listens on 127.0.0.1 only.
  *
- * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
+ * Alone: mvn -q test-compile && mvn -q exec:java -Dexec.classpathScope=test
  *        -Dexec.mainClass=com.peltelin.GoFitness.stub.GymServer -Dexec.args=8080
  */
 package com.peltelin.GoFitness.stub;

@@ -39,13 +39,11 @@ public class GymServer {
 
     /** One call of the server: its method, its query and form parameters and its JSON body. */
     public static class Request {
-        public final String path;
         public final String method;
         public final Map<String, String> params = new HashMap<>();
         public final JSONObject body;
 
-        Request(String path, Map<String, String> params, JSONObject body) {
-            this.path = path;
+        Request(Map<String, String> params, JSONObject body) {
             this.params.putAll(params);
             this.body = body;
             this.method = params.get("method");
@@ -137,7 +135,7 @@ public class GymServer {
                 } else {
                     parse(text, params);
                 }
-                Request request = new Request(path, params, body);
+                Request request = new Request(params, body);
                 Api api = apis.get(request.method);
                 if (api == null) {
                     status = 404;

@@ -15,8 +15,7 @@ import java.io.OutputStream;
 
 /**
  * The USB printer (printer_mod 3): the attached device whose vendor id is the saved VendorID,
- * written to through its endpoint number endPoint (the settings screen offers 0 up to
- * countEndPoint minus 1, so the printer's endpoint count is saved there).
+ * written to through its endpoint number endPoint, as the settings screen sets it.
  */
 class UsbPrinter extends EscPosPrinter {
 	private static final int TIMEOUT = 5000;
@@ -42,10 +41,6 @@ class UsbPrinter extends EscPosPrinter {
 						return false;
 					}
 					usbInterface = device.getInterface(0);
-					prefs.edit().putInt("countEndPoint", usbInterface.getEndpointCount()).apply();
-					if (prefs.getInt("endPoint", 0) >= usbInterface.getEndpointCount()) {
-						return false;
-					}
 					final UsbEndpoint endpoint = usbInterface.getEndpoint(prefs.getInt("endPoint", 0));
 					connection = manager.openDevice(device);
 					if (connection == null || !connection.claimInterface(usbInterface, true)) {

@@ -67,7 +67,7 @@ public class ClassesApi {
         return studios.isEmpty() ? "" : studios.get(0).getString("descricao");
     }
 
-    /** Today's classes of the studios in classRoomID ("1, 2"; all studios when empty), by hour. */
+    /** Today's classes of the studios in classRoomID ("1, 2"; all studios when empty), in the schedule's order. */
     private JSONArray todaysClasses(GymServer.Request request, String numSocio) throws JSONException {
         List<String> studios = Arrays.asList(request.get("classRoomID").split("\\s*,\\s*"));
         int today = LocalDate.now().getDayOfWeek().getValue();
@@ -146,7 +146,6 @@ public class ClassesApi {
         reservations().put(GymServer.reply("idReservasAtividadesGrupo", id).put("idAula", aula.getInt("idAula"))
                 .put("numSocio", numSocio).put("data", LocalDate.now().toString()).put("convidado", member ? 0 : 1));
         server.log("aula " + aula.getString("nomeAula") + " " + aula.getString("horas") + " reservada para " + numSocio);
-        return GymServer.reply(flag, 1).put("idReservasAtividadesGrupo", id)
-                .put("message", "Reserva efetuada com sucesso.");
+        return GymServer.reply(flag, 1);
     }
 }

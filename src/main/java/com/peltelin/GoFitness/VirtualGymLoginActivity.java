@@ -1366,7 +1366,7 @@ public class VirtualGymLoginActivity extends Activity {
                     editorPrefs.putString("id_planoTreino", id_planoTreino);
                     editorPrefs.putString("numEsquema", numEsquema);
                     // The previous member's last plan is dropped, so a member who never finished
-                    // a plan starts at plan "A" instead of rotating from someone else's.
+                    // a plan starts at plan "A".
                     editorPrefs.remove("LastTrainingPlan");
                     // The server date in "dd/MM/yyyy" is rewritten to "dd-MM-yyyy" so that
                     // getTrainingPlans can compare it with today. If parsing fails, neither
@@ -2176,7 +2176,7 @@ public class VirtualGymLoginActivity extends Activity {
                     // on the chunk that contains a newline.
                     if (ftext.toString().contains("\n")) {
                         try {
-                            // A DECIMAL read is only checked here: loginUser converts it, once.
+                            // A DECIMAL read is only checked here: loginUser converts it.
                             if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
                                 CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
                             }

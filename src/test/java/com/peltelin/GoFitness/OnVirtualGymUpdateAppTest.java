@@ -99,7 +99,9 @@ public class OnVirtualGymUpdateAppTest extends AppTest {
 
         // the launcher's licence check in a combined mode stores this tablet's address
         prefs().edit().putInt("ModusOperandi", 2).commit();
-        Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup();
+        View retry = Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class).setup().get().findViewById(R.id.linearLayoutRepeatRequest);
+        // its refusal (and the dialog it shows) comes first
+        idleUntil(() -> retry.getVisibility() == View.VISIBLE);
         askVendorId(screen);
         assertEquals("1659", prefs().getString("VendorIDRFID", ""));
         assertEquals("1659", prefs().getString("VendorIDRFIDSaved", ""));

@@ -228,8 +228,13 @@ public class OnVirtualGymConfigureTablet extends Activity {
 				editorPrefs.putString("TipoRFID", "HEXADECIMALCONV");
 			else
 				editorPrefs.putString("TipoRFID", "HEXADECIMAL");
-		}
-		if (checkBoxOnlyCard.isChecked())
+			// As mesmas chaves das respostas SIM/NÃO das definições (showAlertDialogMessageHideLogin)
+			editorPrefs.putString("cardAndLogin", "YES");
+			if (!checkBoxOnlyCard.isChecked()) {
+				editorPrefs.putString("visibleLogin", "YES");
+				editorPrefs.putString("visibleLoginSaved", "YES");
+			}
+		} else
 			editorPrefs.putString("onlyCard", "YES");
 
 		// Guarda também modusOperandiNew e modusOperandiNewIds, e aplica todo o editor

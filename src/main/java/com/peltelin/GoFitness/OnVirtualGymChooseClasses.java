@@ -83,6 +83,7 @@ public class OnVirtualGymChooseClasses extends Activity {
 						jsonParams.put(key, bundle.getString(key));
 					}
 				}
+				jsonParams.put("showName", prefs.getString("showName", "Não").equals("Sim") ? 1 : 0);
 				url = Constants.LOGIN_URL_TABLET;
 			}
 			progressDialog = ProgressDialog.show(this, "", "A carregar mapa de aulas.\n\nPor favor aguarde...");
@@ -99,8 +100,9 @@ public class OnVirtualGymChooseClasses extends Activity {
 								} else if (json.getInt("successLoginUserClientTablet") == 1) {
 									JSONObject socio = json.getJSONArray("loginUserClientTablet").getJSONObject(0);
 									numSocio = socio.getString("numSocio");
-									nomeSocio = socio.getString("nome");
-									textViewNomeSocio.setText(nomeSocio + " - N.: " + numSocio);
+									// o nome só vem com "Mostrar nome na Senha e Login"
+									nomeSocio = socio.optString("nome", null);
+									textViewNomeSocio.setText((nomeSocio == null ? "" : nomeSocio + " - ") + "N.: " + numSocio);
 									rows = json.getJSONArray("getGroupClasses");
 								} else {
 									String message = "Lamentamos, mas não foi possivel verificar o número de sócio!";
@@ -262,7 +264,7 @@ public class OnVirtualGymChooseClasses extends Activity {
 
 	public void backToLogin(View v) {
 		if (!isFinishing()) {
-			Intent mainScreen = new Intent(getApplicationContext(), VirtualGymLoginClassActivity.class);
+			Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymChooseTabletMode.logOutScreen(this, VirtualGymLoginClassActivity.class));
 			mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(mainScreen);
 			finish();

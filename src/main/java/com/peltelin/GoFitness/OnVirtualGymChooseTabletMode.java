@@ -248,6 +248,16 @@ public class OnVirtualGymChooseTabletMode extends Activity {
         ConstantsNew.firstEnter = false;
     }
 
+    // "Modo de LogOut" das definições: com "Primeiro ecrã" o fim de uma visita volta a este ecrã,
+    // que encaminha pelo modo guardado; "Activity" sai para que não se feche logo ao abrir.
+    public static Class<?> logOutScreen(Context context, Class<?> areaLogin) {
+        SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+        if (!prefs.getString("logOutMode", "Área seleccionada").equals("Primeiro ecrã"))
+            return areaLogin;
+        prefs.edit().remove("Activity").commit();
+        return OnVirtualGymChooseTabletMode.class;
+    }
+
     public static void setMargins (View v, int l, int t, int r, int b) {
         // Margins change only when the view's parent uses MarginLayoutParams. Otherwise the call
         // has no effect. requestLayout is needed for new margins to apply.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -131,7 +132,7 @@ public class OnVirtualGymGenericActivity extends Activity {
 							&& obj.has("successAddGenericReservation") && obj.getInt("successAddGenericReservation") == 1) {
 						if (prefs.getBoolean("use_printer", false)) {
 							new OnVirtualGymGenericLoginActivity.PrinterJobTicket(currentModeDesc, numeroSocio, nomeFuncionario, textoSenha, prefs, nome).execute();
-							finish();
+							voltarLogin(null);
 						} else {
 							showAlertDialogMessage("Reserva", "Reserva efetuada com sucesso");
 						}
@@ -163,7 +164,7 @@ public class OnVirtualGymGenericActivity extends Activity {
 		final AlertDialog alertDialog = builder.create();
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				finish();
+				voltarLogin(null);
 			}
 		});
 		alertDialog.show();
@@ -178,6 +179,9 @@ public class OnVirtualGymGenericActivity extends Activity {
 	}
 
 	public void voltarLogin(View v) {
+		// o login genérico está por baixo: só o primeiro ecrã se abre
+		if (OnVirtualGymChooseTabletMode.logOutScreen(this, null) != null)
+			startActivity(new Intent(getApplicationContext(), OnVirtualGymChooseTabletMode.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		finish();
 	}
 }

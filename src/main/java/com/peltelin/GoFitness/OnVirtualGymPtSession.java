@@ -196,7 +196,7 @@ public class OnVirtualGymPtSession extends Activity {
 	}
 
 	public void voltarLogin(View v) {
-		Intent loginScreen = new Intent(getApplicationContext(), OnVirtualGymPTSessionLogin.class);
+		Intent loginScreen = new Intent(getApplicationContext(), OnVirtualGymChooseTabletMode.logOutScreen(this, OnVirtualGymPTSessionLogin.class));
 		loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(loginScreen);
 		finish();

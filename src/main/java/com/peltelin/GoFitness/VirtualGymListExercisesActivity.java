@@ -238,7 +238,7 @@ public class VirtualGymListExercisesActivity extends Activity {
     }
 
     public void voltarAoLogin(View v) {
-        Intent loginScreen = new Intent(getApplicationContext(), VirtualGymLoginActivity.class);
+        Intent loginScreen = new Intent(getApplicationContext(), OnVirtualGymChooseTabletMode.logOutScreen(this, VirtualGymLoginActivity.class));
         loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The NPS ids go on only when both came with this screen
         Bundle extras = getIntent().getExtras();

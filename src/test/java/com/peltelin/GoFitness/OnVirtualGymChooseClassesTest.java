@@ -1,6 +1,7 @@
 package com.peltelin.GoFitness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Group classes: the class login hands the member (or, after the staff code, a guest) to today's classes. */
@@ -92,7 +94,8 @@ public class OnVirtualGymChooseClassesTest extends AppTest {
         signInByNumber("1001");
         Activity classes = classesOpened();
 
-        assertEquals("Ana Silva - N.: 1001", ((TextView) classes.findViewById(R.id.textViewNomeSocio)).getText().toString());
+        // "Mostrar nome na Senha e Login" is "Não" by default: the number alone
+        assertEquals("N.: 1001", ((TextView) classes.findViewById(R.id.textViewNomeSocio)).getText().toString());
         assertEquals("CYCLING", row(classes, 0));
         assertEquals("09:00 (45 min) - CYCLING\nProf.: Rita Almeida | Estúdio 1 | Vagas livres: 8", row(classes, 1));
         assertTrue(row(classes, list(classes).getCount() - 1).endsWith("ZUMBA\nProf.: Rita Almeida | Estúdio 1 | Vagas livres: 0"));
@@ -103,7 +106,8 @@ public class OnVirtualGymChooseClassesTest extends AppTest {
         assertTrue(ticket.contains("CYCLING\n"));
         assertTrue(ticket.contains("(Prof: Rita Almeida)\n"));
         assertTrue(ticket.contains(" - 09:00\n"));
-        assertTrue(ticket.contains("Ana Silva - N.: 1001"));
+        assertTrue(ticket.contains("N.: 1001"));
+        assertFalse(ticket.contains("Ana Silva"));
         JSONArray reservations = server.data.getJSONObject("classes").getJSONArray("reservations");
         assertEquals("1001", reservations.getJSONObject(0).getString("numSocio"));
 
@@ -111,6 +115,26 @@ public class OnVirtualGymChooseClassesTest extends AppTest {
         idleUntil(() -> true);
         assertEquals("VirtualGymLoginClassActivity", nextStarted());
         assertTrue(classes.isFinishing());
+    }
+
+    @Test
+    public void settingsShowTheNameAndLogOutToTheFirstScreen() throws Exception {
+        PrinterListener.networkPrinter(prefs(), printer.address());
+        Activity settings = Robolectric.buildActivity(OnVirtualGymUpdateApp.class).setup().get();
+        settings.findViewById(R.id.botaoSelectShowName1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Sim
+        settings.findViewById(R.id.botaoSelectLoginOutType).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Primeiro ecrã
+
+        signInByNumber("1001");
+        Activity classes = classesOpened();
+        assertEquals("Ana Silva - N.: 1001", ((TextView) classes.findViewById(R.id.textViewNomeSocio)).getText().toString());
+        book(classes, 1);
+        idleUntil(() -> printer.tickets.size() == 1);
+        assertTrue(printer.tickets.get(0).contains("Ana Silva - N.: 1001"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        assertEquals("OnVirtualGymChooseTabletMode", nextStarted());
     }
 
     @Test
@@ -130,7 +154,7 @@ public class OnVirtualGymChooseClassesTest extends AppTest {
         card.setText("4660");
         card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         classes = classesOpened();
-        assertEquals("Bruno Costa - N.: 1002", ((TextView) classes.findViewById(R.id.textViewNomeSocio)).getText().toString());
+        assertEquals("N.: 1002", ((TextView) classes.findViewById(R.id.textViewNomeSocio)).getText().toString());
         assertTrue(row(classes, 1).endsWith("Vagas livres: 7\nJÁ RESERVADA"));
         assertEquals("Já tem reserva nesta aula.", book(classes, 1));
         assertEquals(1, server.data.getJSONObject("classes").getJSONArray("reservations").length());

@@ -58,7 +58,7 @@ public class OnVirtualGymGenericActivityTest extends AppTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         OnVirtualGymGenericActivity screen = Robolectric.buildActivity(OnVirtualGymGenericActivity.class, next).setup().get();
         assertEquals("Massagem", ((TextView) screen.findViewById(R.id.textPageTitle)).getText().toString());
-        assertEquals("Bruno Costa - N.º 1002", ((TextView) screen.findViewById(R.id.textViewNomeSocio)).getText().toString());
+        assertEquals("N.º 1002", ((TextView) screen.findViewById(R.id.textViewNomeSocio)).getText().toString());
         RadioGroup employees = (RadioGroup) screen.findViewById(R.id.radioGroupFuncionarios);
         assertEquals("Joana", ((TextView) employees.getChildAt(0)).getText().toString());
         employees.getChildAt(1).performClick();

@@ -108,7 +108,7 @@ public class ClassesApi {
         }
         return GymServer.reply("successLoginUserClientTablet", 1)
                 .put("loginUserClientTablet", new JSONArray().put(GymServer.reply("numSocio", member.getString("numSocio"))
-                        .put("nome", member.getString("nome"))))
+                        .putOpt("nome", "1".equals(request.get("showName")) ? member.getString("nome") : null)))
                 .put("getGroupClasses", todaysClasses(request, member.getString("numSocio")));
     }
 

@@ -133,7 +133,8 @@ public class ReservationApi {
         JSONArray options = type.getJSONArray("options");
         JSONArray employees = type.optJSONArray("employees") == null ? new JSONArray() : type.getJSONArray("employees");
         String numSocio = member.getString("numSocio");
-        JSONObject out = reply("successLoginGenericReservation", 1).put("numSocio", numSocio).put("nome", member.getString("nome"))
+        JSONObject out = reply("successLoginGenericReservation", 1).put("numSocio", numSocio)
+                .putOpt("nome", "1".equals(r.get("showName")) ? member.getString("nome") : null)
                 .put("getEmployees", employees).put("getOptions", options);
         String idOpcoesReserva = r.get("idOpcoesReserva");
         if (idOpcoesReserva.isEmpty() && options.length() == 1 && employees.length() == 0) {

@@ -98,11 +98,14 @@ public class OnVirtualGymChooseClasses extends Activity {
 								if (modoFuncionario) {
 									rows = json.getJSONArray("getDetailsGroupClassFromEmployee");
 								} else if (json.getInt("successLoginUserClientTablet") == 1) {
-									JSONObject socio = json.getJSONArray("loginUserClientTablet").getJSONObject(0);
-									numSocio = socio.getString("numSocio");
-									// o nome só vem com "Mostrar nome na Senha e Login"
-									nomeSocio = socio.optString("nome", null);
-									textViewNomeSocio.setText((nomeSocio == null ? "" : nomeSocio + " - ") + "N.: " + numSocio);
+									// sem sócio ("Escolher aulas" no login) só vêm as aulas
+									if (json.has("loginUserClientTablet")) {
+										JSONObject socio = json.getJSONArray("loginUserClientTablet").getJSONObject(0);
+										numSocio = socio.getString("numSocio");
+										// o nome só vem com "Mostrar nome na Senha e Login"
+										nomeSocio = socio.optString("nome", null);
+										textViewNomeSocio.setText((nomeSocio == null ? "" : nomeSocio + " - ") + "N.: " + numSocio);
+									}
 									rows = json.getJSONArray("getGroupClasses");
 								} else {
 									String message = "Lamentamos, mas não foi possivel verificar o número de sócio!";
@@ -187,6 +190,10 @@ public class OnVirtualGymChooseClasses extends Activity {
 	}
 
 	private void reservarAula(final ClassItem aula) {
+		if (numSocio == null) {
+			showAlertDialogMessage("Reserva de Aulas", "Para reservar uma aula, inicie sessão primeiro.");
+			return;
+		}
 		try {
 			JSONObject jsonParams = new JSONObject();
 			jsonParams.put("gymName", prefs.getString("gymName", ""));

@@ -1575,6 +1575,16 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		return fileData.toString();
 	}
 
+	public void changeToRegistActivity(View v) {
+		Intent registScreen = new Intent(getApplicationContext(), OnVirtualGymRegistActivity.class);
+		registScreen.putExtra("loginActivity", "OnVirtualGymGenericLoginActivity");
+		registScreen.putExtra("currentModeId", currentModeID);
+
+		startActivity(registScreen);
+
+		finish();
+	}
+
 	/**
 	 * Retry button for the licence check. It applies the same MAC and MACADRESS skip rules as
 	 * initAtivity.

@@ -29,7 +29,8 @@ import org.json.JSONObject;
 /**
  * Registration of a member's username and password with the registration code the gym sent them.
  * Members without a code ask for one in VirtualGymRequestRegistCodeActivity. Back returns to the
- * login that opened this screen (the PT login names itself in "loginActivity", else the plan login).
+ * login that opened this screen (the PT and generic logins name themselves in "loginActivity", else
+ * the plan login).
  */
 public class OnVirtualGymRegistActivity extends Activity {
 	private EditText editTextNumSocio, editTextCodigo, editTextUsername, editTextPassword;
@@ -115,8 +116,11 @@ public class OnVirtualGymRegistActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		Intent loginScreen = new Intent(getApplicationContext(), "OnVirtualGymPTSessionLogin".equals(getIntent().getStringExtra("loginActivity"))
-				? OnVirtualGymPTSessionLogin.class : VirtualGymLoginActivity.class);
+		String loginActivity = getIntent().getStringExtra("loginActivity");
+		Intent loginScreen = new Intent(getApplicationContext(), "OnVirtualGymPTSessionLogin".equals(loginActivity) ? OnVirtualGymPTSessionLogin.class
+				: "OnVirtualGymGenericLoginActivity".equals(loginActivity) ? OnVirtualGymGenericLoginActivity.class : VirtualGymLoginActivity.class);
+		// o login genérico volta ao mesmo tipo de reserva
+		loginScreen.putExtra("currentModeId", getIntent().getStringExtra("currentModeId"));
 		loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(loginScreen);
 		finish();

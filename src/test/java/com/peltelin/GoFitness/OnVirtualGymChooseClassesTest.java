@@ -138,6 +138,21 @@ public class OnVirtualGymChooseClassesTest extends AppTest {
     }
 
     @Test
+    public void chooseClassesWithoutAMemberListsTodayAndBooksNothing() throws Exception {
+        classLogin().findViewById(R.id.buttonChooseClass).performClick();
+        Activity classes = classesOpened();
+        assertEquals("Aulas de hoje", ((TextView) classes.findViewById(R.id.textViewNomeSocio)).getText().toString());
+        assertEquals("09:00 (45 min) - CYCLING\nProf.: Rita Almeida | Estúdio 1 | Vagas livres: 8", row(classes, 1));
+        assertTrue(row(classes, list(classes).getCount() - 1).endsWith("ZUMBA\nProf.: Rita Almeida | Estúdio 1 | Vagas livres: 0"));
+
+        assertEquals("Para reservar uma aula, inicie sessão primeiro.", book(classes, 1));
+        assertEquals(0, server.data.getJSONObject("classes").getJSONArray("reservations").length());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        assertEquals("VirtualGymLoginClassActivity", nextStarted());
+    }
+
+    @Test
     public void fullOrAlreadyBookedClassesAndUnknownMembersAreRefused() throws Exception {
         prefs().edit().putString("tipoLogin2", "Credências de entrada na aplicação").commit();
         Activity login = classLogin();

@@ -63,6 +63,22 @@ public class RegistTest extends AppTest {
     }
 
     @Test
+    public void registrationFromTheGenericLoginReturnsToItsReservationType() throws Exception {
+        prefs().edit().putString("tipoLogin4", "Credências de entrada na aplicação").commit();
+        Activity login = Robolectric.buildActivity(OnVirtualGymGenericLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OnVirtualGymGenericLoginActivity.class).putExtra("MACADRESS", "sim").putExtra("currentModeId", "5")).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.bt_regist).getVisibility());
+        login.findViewById(R.id.bt_regist).performClick();
+        Activity regist = startNext(OnVirtualGymRegistActivity.class);
+
+        fill(regist, "1005", server.where("members", "numSocio", "1005").get(0).getString("codigoRegisto"), "eva", "eva2026");
+        ok(dialogAfterClick(regist, R.id.bt_registClient));
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OnVirtualGymGenericLoginActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("5", back.getStringExtra("currentModeId"));
+    }
+
+    @Test
     public void stateCheckExplainsUnknownInactiveAndEmailLessMembers() throws Exception {
         Activity request = Robolectric.buildActivity(VirtualGymRequestRegistCodeActivity.class).setup().get();
         assertEquals("Lamentamos, mas este número de sócio não se encontra registado.", ask(request, "9999"));

@@ -97,6 +97,10 @@ public class ClassesApi {
     }
 
     private JSONObject loginUserClientTablet(GymServer.Request request) throws JSONException {
+        if (!request.has("username") && !request.has("numSocio") && !request.has("tagRFID")) {
+            // no member named: today's classes alone
+            return GymServer.reply("successLoginUserClientTablet", 1).put("getGroupClasses", todaysClasses(request, null));
+        }
         JSONObject member = server.member(request);
         if (member == null) {
             return GymServer.reply("successLoginUserClientTablet", 0)

@@ -988,7 +988,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						// on failure the tag is sent unchanged
 						try
 						{
-							valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText));
+							valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText.trim()));
 						}
 						catch(Exception ex)
 						{

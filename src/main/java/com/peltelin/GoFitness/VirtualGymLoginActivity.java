@@ -1119,6 +1119,9 @@ public class VirtualGymLoginActivity extends Activity {
      */
     public void loginUser(int buttonOrCard) throws JSONException, UnsupportedEncodingException {
         flagCardRead = false;
+        // as in the member-number path: no message from the previous attempt is shown again
+        errorMsg = null;
+        errorTitle = null;
         JSONObject jsonParams = new JSONObject();
         StringEntity entity = null;
 

@@ -1164,6 +1164,8 @@ public class VirtualGymLoginClassActivity extends Activity {
 							if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
 								long i = CalculationUtilities.hex2decimal(editTextNumSocioRFID.getText().toString());
 								editTextNumSocioRFID.setText("" + i);
+							} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
+								editTextNumSocioRFID.setText(CalculationUtilities.decimal2hex(Long.valueOf(editTextNumSocioRFID.getText().toString().trim())));
 							}
 							loginClass();
 						} catch (NumberFormatException e) {

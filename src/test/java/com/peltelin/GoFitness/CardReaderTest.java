@@ -16,6 +16,7 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * The card reader: a USB serial reader of the saved vendor id, on the plan login.
+ * The card reader: a USB serial reader of the saved vendor id, on the plan and class logins.
  */
 public class CardReaderTest extends AppTest {
 
@@ -40,9 +41,7 @@ public class CardReaderTest extends AppTest {
         VirtualGymLoginActivity login = TrainingPlanTest.loginScreen();
         assertNotNull("the screen asked the reader's permission", PendingIntent.getBroadcast(app, 0,
                 new Intent(login.ACTION_USB_PERMISSION), PendingIntent.FLAG_NO_CREATE));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = login.getComponentName();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        onTop(login);
         // the system grants the permission the screen asked for
         app.sendBroadcast(new Intent(login.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
@@ -61,5 +60,30 @@ public class CardReaderTest extends AppTest {
         Activity list = Robolectric.buildActivity(VirtualGymListExercisesActivity.class, next).setup().get();
         String screen = TrainingPlanTest.texts(list.getWindow().getDecorView());
         assertTrue(screen, screen.contains("Bruno Costa") && screen.contains("1. Agachamento"));
+    }
+
+    @Test
+    public void aConvertedReadSignsTheMemberInOnTheClassLogin() throws Exception {
+        prefs().edit().putString("VendorIDRFID", "1659").putString("TipoRFID", "HEXADECIMALCONV")
+                .putString("gymName", "GoFitness").putString("classRoomID", "1").commit();
+        VirtualGymLoginClassActivity login = Robolectric.buildActivity(VirtualGymLoginClassActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), VirtualGymLoginClassActivity.class).putExtra("MACADRESS", "sim")).setup().get();
+        onTop(login);
+
+        // Bruno's tag 4660, read as the decimal 18016
+        login.mCallbackGroupClasses.onReceivedData("18016\n".getBytes("UTF-8"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OnVirtualGymChooseClasses.class.getName(), next.getComponent().getClassName());
+        TextView member = Robolectric.buildActivity(OnVirtualGymChooseClasses.class, next).setup().get().findViewById(R.id.textViewNomeSocio);
+        idleUntil(() -> member.getText().toString().startsWith("N.:"));
+        assertEquals("N.: 1002", member.getText().toString());
+    }
+
+    /** The system's task list has the screen on top, as the reader's callback checks. */
+    private static void onTop(Activity screen) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = screen.getComponentName();
+        shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 }

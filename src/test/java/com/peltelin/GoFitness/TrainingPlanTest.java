@@ -136,6 +136,19 @@ public class TrainingPlanTest extends AppTest {
             assertEquals(attempt[2], dialogTitle());
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
+        // a member without a plan, then a good login on the same screen: no old dialog comes back
+        server.where("members", "numSocio", "1004").get(0).put("username", "duarte").put("password", "duarte123");
+        username.setText("duarte");
+        password.setText("duarte123");
+        login.findViewById(R.id.bt_connect).performClick();
+        idleUntil(() -> "Plano inexistente".equals(dialogTitle()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        username.setText("ana");
+        password.setText("ana123");
+        login.findViewById(R.id.bt_connect).performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("VirtualGymListExercisesActivity", nextStarted());
+        assertNull(dialogTitle());
 
         // a member without a plan, by member number
         prefs().edit().remove("tipoLogin").commit();

@@ -248,8 +248,8 @@ public class OnVirtualGymChooseTabletMode extends Activity {
         ConstantsNew.firstEnter = false;
     }
 
-    // "Modo de LogOut" das definições: com "Primeiro ecrã" o fim de uma visita volta a este ecrã,
-    // que encaminha pelo modo guardado; "Activity" sai para que não se feche logo ao abrir.
+    // The settings' "Modo de LogOut": with "Primeiro ecrã" the end of a visit reopens this screen,
+    // which routes by the saved mode. "Activity" is removed so that it does not finish at once.
     public static Class<?> logOutScreen(Context context, Class<?> areaLogin) {
         SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         if (!prefs.getString("logOutMode", "Área seleccionada").equals("Primeiro ecrã"))

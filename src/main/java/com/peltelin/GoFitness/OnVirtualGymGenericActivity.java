@@ -153,7 +153,7 @@ public class OnVirtualGymGenericActivity extends Activity {
 	}
 
 	/**
-	 * Ok, or the timer after 10 seconds, closes the dialog, and closing it goes back to the login.
+	 * Ok, or the timer after 10 seconds, closes the dialog, and closing it ends the visit (voltarLogin).
 	 */
 	private void showAlertDialogMessage(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -179,7 +179,7 @@ public class OnVirtualGymGenericActivity extends Activity {
 	}
 
 	public void voltarLogin(View v) {
-		// o login genérico está por baixo: só o primeiro ecrã se abre
+		// The generic login is below this screen, so only the first screen needs starting.
 		if (OnVirtualGymChooseTabletMode.logOutScreen(this, null) != null)
 			startActivity(new Intent(getApplicationContext(), OnVirtualGymChooseTabletMode.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		finish();

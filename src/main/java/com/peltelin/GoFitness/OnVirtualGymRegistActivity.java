@@ -119,7 +119,7 @@ public class OnVirtualGymRegistActivity extends Activity {
 		String loginActivity = getIntent().getStringExtra("loginActivity");
 		Intent loginScreen = new Intent(getApplicationContext(), "OnVirtualGymPTSessionLogin".equals(loginActivity) ? OnVirtualGymPTSessionLogin.class
 				: "OnVirtualGymGenericLoginActivity".equals(loginActivity) ? OnVirtualGymGenericLoginActivity.class : VirtualGymLoginActivity.class);
-		// o login genérico volta ao mesmo tipo de reserva
+		// the generic login reopens on the same reservation type
 		loginScreen.putExtra("currentModeId", getIntent().getStringExtra("currentModeId"));
 		loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(loginScreen);

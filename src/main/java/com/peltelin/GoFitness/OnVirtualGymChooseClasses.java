@@ -108,11 +108,7 @@ public class OnVirtualGymChooseClasses extends Activity {
 									}
 									rows = json.getJSONArray("getGroupClasses");
 								} else {
-									String message = "Lamentamos, mas não foi possivel verificar o número de sócio!";
-									if (json.has("message")) {
-										message = json.getString("message");
-									}
-									showAlertDialogMessage("Reserva de Aulas", message);
+									showAlertDialogMessage("Reserva de Aulas", json.optString("message", "Lamentamos, mas não foi possivel verificar o número de sócio!"));
 									return;
 								}
 								mostrarAulas(rows);
@@ -219,11 +215,7 @@ public class OnVirtualGymChooseClasses extends Activity {
 										showAlertDialogMessage("Reserva de Aulas", "Aula reservada com sucesso.");
 									}
 								} else {
-									String message = "Lamentamos, mas não foi possivel efetuar a reserva!";
-									if (json.has("message")) {
-										message = json.getString("message");
-									}
-									showAlertDialogMessage("Reserva de Aulas", message);
+									showAlertDialogMessage("Reserva de Aulas", json.optString("message", "Lamentamos, mas não foi possivel efetuar a reserva!"));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -1,13 +1,11 @@
 package com.peltelin.GoFitness;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -152,30 +150,12 @@ public class OnVirtualGymGenericActivity extends Activity {
 		});
 	}
 
-	/**
-	 * Ok, or the timer after 10 seconds, closes the dialog, and closing it ends the visit (voltarLogin).
-	 */
 	private void showAlertDialogMessage(String title, String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(title);
-		builder.setMessage(message);
-		builder.setPositiveButton("Ok", null);
-		builder.setIcon(android.R.drawable.ic_dialog_alert);
-		final AlertDialog alertDialog = builder.create();
-		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		ConstantsNew.showClosingMessage(this, title, message, new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				voltarLogin(null);
 			}
 		});
-		alertDialog.show();
-		new CountDownTimer(10000, 1000) {
-			public void onTick(long millisUntilFinished) {
-			}
-
-			public void onFinish() {
-				alertDialog.dismiss();
-			}
-		}.start();
 	}
 
 	public void voltarLogin(View v) {

@@ -1,10 +1,13 @@
 package com.peltelin.GoFitness.library;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -90,6 +93,28 @@ public class ConstantsNew {
 		}
 		mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(mainScreen);
+	}
+
+	/**
+	 * Shows a message that Ok, Back or the timer after 10 seconds closes; closing it runs onClose.
+	 */
+	public static void showClosingMessage(Activity activity, String title, String message, DialogInterface.OnDismissListener onClose) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton("Ok", null);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		final AlertDialog alertDialog = builder.create();
+		alertDialog.setOnDismissListener(onClose);
+		alertDialog.show();
+		new CountDownTimer(10000, 1000) {
+			public void onTick(long millisUntilFinished) {
+			}
+
+			public void onFinish() {
+				alertDialog.dismiss();
+			}
+		}.start();
 	}
 
 	public static boolean checkIfExistActivityOnStack(Context context, String activityName) {

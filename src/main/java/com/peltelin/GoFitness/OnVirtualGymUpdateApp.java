@@ -589,10 +589,11 @@ public class OnVirtualGymUpdateApp extends Activity {
                                     Toast.LENGTH_SHORT).show();
                         else {
                             SharedPreferences.Editor editor = prefs.edit();
-                            // The card choice is written only when one of the VendorIDRFID keys
-                            // exists.
+                            // The card choice is written whenever it is offered, that is when one
+                            // of the three card keys exists.
                             if (prefs.contains("VendorIDRFID") ||
-                                    prefs.contains("VendorIDRFIDSaved")) {
+                                    prefs.contains("VendorIDRFIDSaved") ||
+                                    prefs.contains("useCard")) {
                                 if (finalSelected[2])
                                     editor.putString("usarCartaoTipoLogin", "S");
                                 else
@@ -687,7 +688,8 @@ public class OnVirtualGymUpdateApp extends Activity {
                         else {
                             SharedPreferences.Editor editor = prefs.edit();
                             if (prefs.contains("VendorIDRFID") ||
-                                    prefs.contains("VendorIDRFIDSaved")) {
+                                    prefs.contains("VendorIDRFIDSaved") ||
+                                    prefs.contains("useCard")) {
                                 if (finalSelected[2])
                                     editor.putString("usarCartaoTipoLogin2", "S");
                                 else
@@ -780,7 +782,8 @@ public class OnVirtualGymUpdateApp extends Activity {
                         else {
                             SharedPreferences.Editor editor = prefs.edit();
                             if (prefs.contains("VendorIDRFID") ||
-                                    prefs.contains("VendorIDRFIDSaved")) {
+                                    prefs.contains("VendorIDRFIDSaved") ||
+                                    prefs.contains("useCard")) {
                                 if (finalSelected[2])
                                     editor.putString("usarCartaoTipoLogin3", "S");
                                 else
@@ -874,7 +877,8 @@ public class OnVirtualGymUpdateApp extends Activity {
                         else {
                             SharedPreferences.Editor editor = prefs.edit();
                             if (prefs.contains("VendorIDRFID") ||
-                                    prefs.contains("VendorIDRFIDSaved")) {
+                                    prefs.contains("VendorIDRFIDSaved") ||
+                                    prefs.contains("useCard")) {
                                 if (finalSelected[2])
                                     editor.putString("usarCartaoTipoLogin4", "S");
                                 else

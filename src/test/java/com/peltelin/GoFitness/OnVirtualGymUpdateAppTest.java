@@ -122,4 +122,20 @@ public class OnVirtualGymUpdateAppTest extends AppTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.editTextPassword).getVisibility());
         assertEquals("Nome de utilizador", ((EditText) login.findViewById(R.id.editTextUsername)).getHint().toString());
     }
+
+    @Test
+    public void cardChoiceIsSavedWithOnlyTheCardReaderConfigured() throws Exception {
+        prefs().edit().putBoolean("useCard", true).commit();
+        OnVirtualGymUpdateApp screen = settings();
+        int[] buttons = {R.id.botaoSelectLoginType, R.id.botaoSelectLoginType2, R.id.botaoSelectLoginType3, R.id.botaoSelectLoginType4};
+        String[] areas = {"", "2", "3", "4"};
+        for (int i = 0; i < buttons.length; i++) {
+            AlertDialog types = open(screen.findViewById(buttons[i]));
+            shadowOf(types).clickOnItem(2); // Usar Cartão off
+            shadowOf(types).clickOnItem(0); // Número de Sócio
+            clickButton(types, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("N", prefs().getString("usarCartaoTipoLogin" + areas[i], ""));
+            assertFalse(((android.widget.Button) screen.findViewById(buttons[i])).getText().toString().contains("Usar Cartão"));
+        }
+    }
 }

@@ -1871,9 +1871,9 @@ public class OnVirtualGymUpdateApp extends Activity {
                         final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
 
                         // The adapter is cycled only when it is on: disable, wait 2 s, enable,
-                        // wait 5 s, then start a new job. When it is off, no new attempt is
-                        // started from here.
-                        if (bluetoothadapter.isEnabled()) {
+                        // wait 5 s, then start a new job. When it is off, or the device has no
+                        // adapter, the new attempt starts at once.
+                        if (bluetoothadapter != null && bluetoothadapter.isEnabled()) {
                             // Bluetooth ligado
 
                             // desligar o bluetooth
@@ -1903,6 +1903,8 @@ public class OnVirtualGymUpdateApp extends Activity {
                                     }.start();
                                 }
                             }.start();
+                        } else {
+                            new PrinterJobTicket().execute();
                         }
                     } else {
                         // Imprime

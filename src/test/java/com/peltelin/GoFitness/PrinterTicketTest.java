@@ -1,6 +1,7 @@
 package com.peltelin.GoFitness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.peltelin.GoFitness.printerLibrary.ClientPrinter;
@@ -114,16 +116,20 @@ public class PrinterTicketTest extends AppTest {
         assertTrue(printer.tickets.get(1).contains("SALA TESTE\n\u001ba\u0000\u001d!\u0000\u001bE\u0000\u001bM\u0000\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\u001dV"));
     }
 
+    private void bluetoothPrinter() {
+        prefs().edit().putBoolean("use_printer", true).putInt("printer_mod", 2)
+                .putString("printer_ip", "00:11:22:33:44:55").putString("ModoConexao", "Bluetooth").commit();
+        ClientPrinter.getSingletonInstance().getContext().setStrategy(ClientPrinter.getSingletonInstance()
+                .generatePrinterSocket(2, RuntimeEnvironment.getApplication(), prefs().getString("printer_ip", "")));
+    }
+
     @Test
     public void bluetoothPrinterReceivesTheTicket() throws Exception {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         adapter.setEnabled(true);
         adapter.setBondedDevices(Collections.singleton(device));
-        prefs().edit().putBoolean("use_printer", true).putInt("printer_mod", 2)
-                .putString("printer_ip", "00:11:22:33:44:55").putString("ModoConexao", "Bluetooth").commit();
-        ClientPrinter.getSingletonInstance().getContext().setStrategy(ClientPrinter.getSingletonInstance()
-                .generatePrinterSocket(2, RuntimeEnvironment.getApplication(), prefs().getString("printer_ip", "")));
+        bluetoothPrinter();
         printTestTicket();
 
         assertEquals("Retire o ticket.", ShadowToast.getTextOfLatestToast());
@@ -134,5 +140,20 @@ public class PrinterTicketTest extends AppTest {
             bytes.write(b);
         }
         assertTrue(bytes.toString("windows-1252").contains("CYCLING\n"));
+    }
+
+    @Test
+    public void bluetoothOffOrMissingEndsWithTheError() throws Exception {
+        bluetoothPrinter();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        printTestTicket();
+        assertEquals("Erro ao imprimir a senha de teste.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a device without Bluetooth
+        printTestTicket();
+        assertEquals("Erro ao imprimir a senha de teste.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

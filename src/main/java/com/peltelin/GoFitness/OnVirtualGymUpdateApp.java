@@ -1839,6 +1839,9 @@ public class OnVirtualGymUpdateApp extends Activity {
                 strategyContext.cut();
                 strategyContext.closeSocket();
             } catch (Exception e) {
+                // error is still true only when the socket was opened, so it is closed before a retry.
+                if (error)
+                    ClientPrinter.getSingletonInstance().getContext().closeSocket();
                 error = false;
             }
             return null;

@@ -1652,14 +1652,16 @@ public class OnVirtualGymUpdateApp extends Activity {
     }
 
     /**
-     * Loads the reservable item types into static lists of OnVirtualGymConfigureTablet. ids and
-     * desc are cleared before the request goes out, so they stay empty until a reply arrives. If
-     * the request fails or the JSON cannot be read, they stay empty or partly filled, while modos
-     * and array keep their previous contents.
+     * Loads the reservable item types into static lists of OnVirtualGymConfigureTablet. ids, desc,
+     * modos and array are emptied before the request goes out, so the modes dialog lists no mode
+     * until a reply arrives. If the request fails or the JSON cannot be read, modos and array stay
+     * empty, so no mode can be ticked without its id.
      */
     static void getAllModes() {
         OnVirtualGymConfigureTablet.ids.clear();
         OnVirtualGymConfigureTablet.desc.clear();
+        OnVirtualGymConfigureTablet.modos = new CharSequence[0];
+        OnVirtualGymConfigureTablet.array = new boolean[0];
         RestClient.get(
                 "apiCalendarAndSchedule.php?method=getAllReserveItems",
                 new RequestParams(), new AsyncHttpResponseHandler() {

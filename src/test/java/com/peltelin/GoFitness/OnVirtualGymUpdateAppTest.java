@@ -138,4 +138,15 @@ public class OnVirtualGymUpdateAppTest extends AppTest {
             assertFalse(((android.widget.Button) screen.findViewById(buttons[i])).getText().toString().contains("Usar Cartão"));
         }
     }
+
+    @Test
+    public void modesDialogWithoutTheReserveItemsOffersNoStaleMode() throws Exception {
+        prefs().edit().putString("modusOperandiNew", "Planos de Treino").putString("modusOperandiNewIds", "1").commit();
+        settings(); // the modes were loaded once
+        server.on("getAllReserveItems", r -> { throw new Exception("servidor em baixo"); });
+        OnVirtualGymUpdateApp screen = Robolectric.buildActivity(OnVirtualGymUpdateApp.class).setup().get();
+        AlertDialog modes = open(screen.findViewById(R.id.spinner_modes));
+        clickButton(modes, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, modes.getListView().getCount());
+    }
 }

@@ -14,7 +14,7 @@ import com.peltelin.GoFitness.library.SubPlanoTreino;
  */
 public class LazyAdapter {
 	private Activity activity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private ListaPlanoTreino planoTreino;
 	
 	// Imagem loader

@@ -216,6 +216,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+			unregReceiver();
 			registerReceiver(broadcastReceiverGenericLogin, filter);
 
 			onClickStart();
@@ -265,7 +266,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
 		if (prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved")) {
 			if (prefs.getString("usarCartaoTipoLogin4","S").equals("S")) {
-				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
 			} else {
 				editor.remove("VendorIDRFID");
 			}
@@ -311,6 +312,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregReceiver();
+		if (serialPort != null) serialPort.close();
 		System.gc();
 		Runtime.getRuntime().gc();
 	}
@@ -1331,6 +1333,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
 	UsbManager usbManager;
 	UsbDevice device;
+	UsbSerialDevice serialPort;
 	/**
 	 * This is the action string for the USB permission PendingIntent. It must match the filter
 	 * registered in initAtivity, or the permission result is never received.
@@ -1385,7 +1388,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 								int deviceVID = device.getVendorId();
 								if (deviceVID == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
 									UsbDeviceConnection connection = usbManager.openDevice(device);
-									UsbSerialDevice serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
+									if (serialPort != null) serialPort.close();
+									serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
 									if(serialPort != null) {
                                     if (serialPort.open()){ //Set Serial Connection Parameters.
                                         serialPort.setBaudRate(9600);

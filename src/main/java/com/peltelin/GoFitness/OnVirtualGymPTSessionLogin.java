@@ -78,6 +78,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	private Button buttonLogin;
 	UsbManager usbManager;
 	UsbDevice device;
+	UsbSerialDevice serial;
 	/**
 	 * Must match the action in the receiver's IntentFilter, or permission results are never
 	 * delivered.
@@ -638,6 +639,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+			unregReceiver();
 			registerReceiver(broadcastReceiverPtLogin, filter);
 			onClickStart();
 		}else{
@@ -719,7 +721,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		// to something else. Re-enabling it restores the ID from VendorIDRFIDSaved.
 		if (prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved")) {
 			if (prefs.getString("usarCartaoTipoLogin3", "S").equals("S"))
-				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
 			else
 				editor.remove("VendorIDRFID");
 		}
@@ -873,6 +875,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregReceiver();
+		if (serial != null) serial.close();
 
 		System.gc();
 		Runtime.getRuntime().gc();
@@ -1719,7 +1722,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 								prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 								if(device.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))){
 									UsbDeviceConnection connection = usbManager.openDevice(device);
-									UsbSerialDevice serial = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
+									if (serial != null) serial.close();
+									serial = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
 									if(serial != null){
 										if(serial.open()){
 											// These serial settings must match the card reader:

@@ -82,6 +82,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	private TextView versionName, textPageTitle, textViewPasseCartao;
 	int sideMenuSize;
 	SharedPreferences prefs;
+	ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 
 	/**
@@ -296,10 +297,10 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 				// numbers.
 				editTextUsername.setInputType(2);
 			} else {
-				editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+				editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 			}
 		} else {
-			editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+			editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		}
 		// The restartApp flag is removed before the restart, so the app restarts only once.
 		if (prefs.contains("restartApp")  && prefs.getBoolean("restartApp", false)) {
@@ -455,7 +456,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	 */
 	public void configDecorView() {
 		final View decorView = getWindow().peekDecorView();
-		decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				Rect r = new Rect();
@@ -1202,7 +1204,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	/**
 	 * Prints a reservation ticket off the UI thread through the shared ClientPrinter context. The
 	 * socket is opened, the ticket is printed, the paper is cut and the socket is closed, in that
-	 * order. Any exception along the way sets error to false and skips the remaining steps.
+	 * order. Any exception along the way sets error to false, skips the remaining steps and closes
+	 * the socket.
 	 */
 	public static class PrinterJobTicket extends AsyncTask<Void, Void, Void> {
 
@@ -1282,6 +1285,10 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
 			} catch (Exception e) {
 				error = false;
+				try {
+					ClientPrinter.getSingletonInstance().getContext().closeSocket();
+				} catch (Exception e2) {
+				}
 			}
 			return null;
 		}

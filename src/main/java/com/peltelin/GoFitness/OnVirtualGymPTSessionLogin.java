@@ -120,6 +120,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 	HashMap<String, String> duracaoAulaPt;
 	ArrayList<String> duracaoAulaPtList;
+	ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -231,7 +232,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		// Hides the employee login strip and the version label while the soft keyboard is open.
 		// With the keyboard closed, the strip reappears only in cardAndLogin mode without
 		// visibleLogin.
-		decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override public void onGlobalLayout() {
 				Rect r = new Rect();
 				decorView.getWindowVisibleDisplayFrame(r);
@@ -836,7 +838,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		if (!prefs.contains("VendorIDRFID")) {
 			editTextNumSocio.setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else {
-			editTextNumSocio.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+			editTextNumSocio.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		}
 
 		// The flag is removed before restarting so the restart happens once.

@@ -82,6 +82,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	private TextView versionName, textPageTitle, textViewPasseCartao;
 	int sideMenuSize;
 	SharedPreferences prefs;
+	ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 
 	/**
@@ -216,6 +217,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+			unregReceiver();
 			registerReceiver(broadcastReceiverGenericLogin, filter);
 
 			onClickStart();
@@ -265,7 +267,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
 		if (prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved")) {
 			if (prefs.getString("usarCartaoTipoLogin4","S").equals("S")) {
-				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
 			} else {
 				editor.remove("VendorIDRFID");
 			}
@@ -295,10 +297,10 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 				// numbers.
 				editTextUsername.setInputType(2);
 			} else {
-				editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+				editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 			}
 		} else {
-			editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+			editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		}
 		// The restartApp flag is removed before the restart, so the app restarts only once.
 		if (prefs.contains("restartApp")  && prefs.getBoolean("restartApp", false)) {
@@ -311,6 +313,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregReceiver();
+		if (serialPort != null) serialPort.close();
 		System.gc();
 		Runtime.getRuntime().gc();
 	}
@@ -453,7 +456,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	 */
 	public void configDecorView() {
 		final View decorView = getWindow().peekDecorView();
-		decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				Rect r = new Rect();
@@ -1200,7 +1204,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	/**
 	 * Prints a reservation ticket off the UI thread through the shared ClientPrinter context. The
 	 * socket is opened, the ticket is printed, the paper is cut and the socket is closed, in that
-	 * order. Any exception along the way sets error to false and skips the remaining steps.
+	 * order. Any exception along the way sets error to false, skips the remaining steps and closes
+	 * the socket.
 	 */
 	public static class PrinterJobTicket extends AsyncTask<Void, Void, Void> {
 
@@ -1280,6 +1285,10 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
 			} catch (Exception e) {
 				error = false;
+				try {
+					ClientPrinter.getSingletonInstance().getContext().closeSocket();
+				} catch (Exception e2) {
+				}
 			}
 			return null;
 		}
@@ -1331,6 +1340,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
 	UsbManager usbManager;
 	UsbDevice device;
+	UsbSerialDevice serialPort;
 	/**
 	 * This is the action string for the USB permission PendingIntent. It must match the filter
 	 * registered in initAtivity, or the permission result is never received.
@@ -1385,7 +1395,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 								int deviceVID = device.getVendorId();
 								if (deviceVID == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
 									UsbDeviceConnection connection = usbManager.openDevice(device);
-									UsbSerialDevice serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
+									if (serialPort != null) serialPort.close();
+									serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
 									if(serialPort != null) {
                                     if (serialPort.open()){ //Set Serial Connection Parameters.
                                         serialPort.setBaudRate(9600);

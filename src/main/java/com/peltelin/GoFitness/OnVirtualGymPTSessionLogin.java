@@ -78,6 +78,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	private Button buttonLogin;
 	UsbManager usbManager;
 	UsbDevice device;
+	UsbSerialDevice serial;
 	/**
 	 * Must match the action in the receiver's IntentFilter, or permission results are never
 	 * delivered.
@@ -119,6 +120,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 	HashMap<String, String> duracaoAulaPt;
 	ArrayList<String> duracaoAulaPtList;
+	ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -230,7 +232,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		// Hides the employee login strip and the version label while the soft keyboard is open.
 		// With the keyboard closed, the strip reappears only in cardAndLogin mode without
 		// visibleLogin.
-		decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override public void onGlobalLayout() {
 				Rect r = new Rect();
 				decorView.getWindowVisibleDisplayFrame(r);
@@ -638,6 +641,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+			unregReceiver();
 			registerReceiver(broadcastReceiverPtLogin, filter);
 			onClickStart();
 		}else{
@@ -719,7 +723,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		// to something else. Re-enabling it restores the ID from VendorIDRFIDSaved.
 		if (prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved")) {
 			if (prefs.getString("usarCartaoTipoLogin3", "S").equals("S"))
-				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
 			else
 				editor.remove("VendorIDRFID");
 		}
@@ -834,7 +838,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		if (!prefs.contains("VendorIDRFID")) {
 			editTextNumSocio.setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else {
-			editTextNumSocio.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+			editTextNumSocio.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		}
 
 		// The flag is removed before restarting so the restart happens once.
@@ -873,6 +877,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregReceiver();
+		if (serial != null) serial.close();
 
 		System.gc();
 		Runtime.getRuntime().gc();
@@ -1719,7 +1724,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 								prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 								if(device.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))){
 									UsbDeviceConnection connection = usbManager.openDevice(device);
-									UsbSerialDevice serial = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
+									if (serial != null) serial.close();
+									serial = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
 									if(serial != null){
 										if(serial.open()){
 											// These serial settings must match the card reader:

@@ -620,6 +620,7 @@ public class VirtualGymLoginActivity extends Activity {
             filter.addAction(ACTION_USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            unregReceiver();
             registerReceiver(broadcastReceiver, filter);
 
             onClickStart();
@@ -705,6 +706,7 @@ public class VirtualGymLoginActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         unregReceiver();
+        if (serialPort != null) serialPort.close();
 
         // Dismissing the dialog here stops it from outliving the destroyed window.
         if (progressDialog != null) {
@@ -1564,7 +1566,7 @@ public class VirtualGymLoginActivity extends Activity {
 
         if (prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved")) {
             if (prefs.getString("usarCartaoTipoLogin", "S").equals("S")) {
-                editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+                editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
             } else {
                 editor.remove("VendorIDRFID");
             }
@@ -2214,6 +2216,7 @@ public class VirtualGymLoginActivity extends Activity {
                             try {
                                 SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 if (device.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
+                                    if (serialPort != null) serialPort.close();
                                     UsbDeviceConnection connection = usbManager.openDevice(device);
                                     // Create UsbSerialDevice
                                     serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);

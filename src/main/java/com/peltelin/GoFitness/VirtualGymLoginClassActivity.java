@@ -488,6 +488,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+			unregReceiver();
 			registerReceiver(broadcastReceiverGroupClasses, filter);
 			onClickStart();
 		} else {
@@ -544,6 +545,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregReceiver();
+		if (serialPort != null) serialPort.close();
 		System.gc();
 		Runtime.getRuntime().gc();
 	}
@@ -605,7 +607,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 
 		if ((prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved"))) {
 			if (prefs.getString("usarCartaoTipoLogin2", "S").equals("S")) {
-				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
 			} else {
 				editor.remove("VendorIDRFID");
 			}
@@ -1075,6 +1077,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 	public static final String ACTION_USB_PERMISSION = "com.peltelin.GoFitness.VirtualGymLoginClassActivity.USB_PERMISSION";
 	UsbManager usbManagerGroupClasses;
 	UsbDevice device;
+	UsbSerialDevice serialPort = null;
 	private Boolean flagCardRead = false;
 
 	BroadcastReceiver broadcastReceiverGroupClasses = new BroadcastReceiver() {
@@ -1092,8 +1095,9 @@ public class VirtualGymLoginClassActivity extends Activity {
 
 								if (device.getVendorId() == Integer
 										.parseInt(prefs.getString("VendorIDRFID", "0"))) {
+									if (serialPort != null) serialPort.close();
 									UsbDeviceConnection connection = usbManagerGroupClasses.openDevice(device);
-									UsbSerialDevice serialPort = UsbSerialDevice
+									serialPort = UsbSerialDevice
 											.createUsbSerialDevice(device, connection, 0);
 
 									if (serialPort != null) {

@@ -395,7 +395,7 @@ public class VirtualGymLoginActivity extends Activity {
                         mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(mainScreen);
                         flagToRet = true;
-                    } else if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
+                    } else if (editTextUsername.length() != 0 && flagCardRead && prefs.contains("VendorIDRFID")) {
                         try {
                             loginUser(2);
                         } catch (JSONException e) {
@@ -404,7 +404,7 @@ public class VirtualGymLoginActivity extends Activity {
                             e.printStackTrace();
                         }
                         flagToRet = true;
-                    } else if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
+                    } else if (editTextPassword.length() != 0 && flagCardRead && prefs.contains("VendorIDRFID")) {
                         try {
                             loginUser(2);
                         } catch (JSONException e) {
@@ -494,7 +494,7 @@ public class VirtualGymLoginActivity extends Activity {
                                 e.printStackTrace();
                             }
                             flagToRet = true;
-                        } else if (prefs.contains("VendorIDRFID")) {
+                        } else if (flagCardRead && prefs.contains("VendorIDRFID")) {
                             try {
                                 loginUser(2);
                             } catch (JSONException e) {
@@ -910,6 +910,8 @@ public class VirtualGymLoginActivity extends Activity {
      */
     private void loginUserWOutPassword(int buttonOrCard) throws JSONException {
         flagCardRead = false;
+        errorMsg = null;
+        errorTitle = null;
         progressBar.setVisibility(View.VISIBLE);
         SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         JSONObject jsonParams = new JSONObject();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -158,6 +159,35 @@ public class TrainingPlanTest extends AppTest {
         idleUntil(() -> "Plano inexistente".equals(dialogTitle()));
         assertEquals("Plano inexistente", dialogTitle());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void enterSignsInByTypedDataWithAReaderConfigured() throws Exception {
+        // a card reader is configured, and the login form is shown beside it
+        prefs().edit().putString("VendorIDRFID", "1659").putString("cardAndLogin", "YES").putString("visibleLoginTipoLogin", "S")
+                .putString("tipoLogin", "Credências de entrada na aplicação").commit();
+        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        for (int field : new int[]{R.id.editTextPassword, R.id.editTextUsername}) {
+            VirtualGymLoginActivity login = loginScreen();
+            ((EditText) login.findViewById(R.id.editTextUsername)).setText("ana");
+            ((EditText) login.findViewById(R.id.editTextPassword)).setText("ana123");
+            login.findViewById(field).dispatchKeyEvent(enter);
+            assertEquals("VirtualGymListExercisesActivity", openNext().getClass().getSimpleName());
+        }
+
+        // by member number: a member without a plan, then a good one; the old message stays away
+        prefs().edit().remove("tipoLogin").commit();
+        VirtualGymLoginActivity login = loginScreen();
+        EditText number = login.findViewById(R.id.editTextUsername);
+        number.setText("1004");
+        number.dispatchKeyEvent(enter);
+        idleUntil(() -> "Plano inexistente".equals(dialogTitle()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        number.setText("1001");
+        number.dispatchKeyEvent(enter);
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("VirtualGymListExercisesActivity", nextStarted());
+        assertNull(dialogTitle());
     }
 
     static String dialogTitle() {

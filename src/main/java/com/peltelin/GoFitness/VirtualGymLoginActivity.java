@@ -1885,7 +1885,7 @@ public class VirtualGymLoginActivity extends Activity {
                     finish();
                 } else if (checkIfExistLoginUserActivityOnStack()) {
 
-                    showAlertDialogMessage("Erro ao ler o cartão", "Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
+                    showAlertDialogMessageToast("Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
 
                     Toast.makeText(getBaseContext(), "Erro na leitura do Cartão.\n\nPor favor tente novamente...", Toast.LENGTH_LONG).show();
                     Intent mainScreen = new Intent(getApplicationContext(), VirtualGymLoginActivity.class);

@@ -1477,6 +1477,8 @@ public class VirtualGymLoginActivity extends Activity {
             getTrainingPlans(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            countHttpResponses = 0;
+            progressDialog.dismiss();
         }
     }
 
@@ -1915,9 +1917,9 @@ public class VirtualGymLoginActivity extends Activity {
      * Counts finished plan-loading steps. preencherExerciciosPlanoTreino,
      * preencherDadosPlanoTreino and getTrainingPlans each call this once, at their end. Only the
      * third call resets the count, dismisses progressDialog and opens
-     * VirtualGymListExercisesActivity. If one of the three throws before its call, the count stops
-     * short and nothing navigates. Adding a fourth caller moves the point at which navigation
-     * happens.
+     * VirtualGymListExercisesActivity. If one of the three throws before its call, nothing
+     * navigates; loadTrainingPlan then resets the count and dismisses progressDialog. Adding a
+     * fourth caller moves the point at which navigation happens.
      */
     public void checkCountHttpResponses() {
         countHttpResponses = countHttpResponses + 1;

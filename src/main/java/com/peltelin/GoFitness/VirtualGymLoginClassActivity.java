@@ -345,7 +345,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 								// fazer login
 								if (editTextNumSocioRFID.length() != 0) {
 									if (prefs.contains("numSocio")) {
-										prefs.edit().remove("numSocio");
+										prefs.edit().remove("numSocio").commit();
 									}
 
 									String[] dados = new String[1];
@@ -365,12 +365,12 @@ public class VirtualGymLoginClassActivity extends Activity {
 								}
 							} else {
 								if (prefs.contains("numSocio")) {
-									prefs.edit().remove("numSocio");
+									prefs.edit().remove("numSocio").commit();
 								}
 
 								if (prefs.contains("VendorIDRFID")) {
 									if (prefs.contains("numSocio")) {
-										prefs.edit().remove("numSocio");
+										prefs.edit().remove("numSocio").commit();
 									}
 									String aux = editTextNumSocio.getText().toString();
 
@@ -452,7 +452,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 								SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet",
 										Context.MODE_PRIVATE);
 								if (prefs.contains("numSocio")) {
-									prefs.edit().remove("numSocio");
+									prefs.edit().remove("numSocio").commit();
 								}
 								String aux = editTextNumSocioRFID.getText().toString();
 								if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
@@ -546,6 +546,9 @@ public class VirtualGymLoginClassActivity extends Activity {
 		super.onDestroy();
 		unregReceiver();
 		if (serialPort != null) serialPort.close();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		System.gc();
 		Runtime.getRuntime().gc();
 	}
@@ -854,7 +857,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 				flagCardRead = false;
 			} else {
 				if (prefs.contains("numSocio")) {
-					prefs.edit().remove("numSocio");
+					prefs.edit().remove("numSocio").commit();
 				}
 
 				if (tipoLogin.equals("Número de Sócio")) {
@@ -1390,7 +1393,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 		prefs.edit().putString("numSocio", "1000000")
 				.apply();
 		if (prefs.contains("numSocio")) {
-			prefs.edit().remove("numSocio");
+			prefs.edit().remove("numSocio").commit();
 		}
 		prefs.edit().putString("numSocio",editTextNumSocio.getText().toString()).commit();
 		Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymChooseClasses.class);

@@ -395,7 +395,7 @@ public class VirtualGymLoginActivity extends Activity {
                         mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(mainScreen);
                         flagToRet = true;
-                    } else if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
+                    } else if (editTextUsername.length() != 0 && flagCardRead && prefs.contains("VendorIDRFID")) {
                         try {
                             loginUser(2);
                         } catch (JSONException e) {
@@ -404,7 +404,7 @@ public class VirtualGymLoginActivity extends Activity {
                             e.printStackTrace();
                         }
                         flagToRet = true;
-                    } else if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
+                    } else if (editTextPassword.length() != 0 && flagCardRead && prefs.contains("VendorIDRFID")) {
                         try {
                             loginUser(2);
                         } catch (JSONException e) {
@@ -494,7 +494,7 @@ public class VirtualGymLoginActivity extends Activity {
                                 e.printStackTrace();
                             }
                             flagToRet = true;
-                        } else if (prefs.contains("VendorIDRFID")) {
+                        } else if (flagCardRead && prefs.contains("VendorIDRFID")) {
                             try {
                                 loginUser(2);
                             } catch (JSONException e) {
@@ -620,6 +620,7 @@ public class VirtualGymLoginActivity extends Activity {
             filter.addAction(ACTION_USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            unregReceiver();
             registerReceiver(broadcastReceiver, filter);
 
             onClickStart();
@@ -705,6 +706,7 @@ public class VirtualGymLoginActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         unregReceiver();
+        if (serialPort != null) serialPort.close();
 
         // Dismissing the dialog here stops it from outliving the destroyed window.
         if (progressDialog != null) {
@@ -908,6 +910,8 @@ public class VirtualGymLoginActivity extends Activity {
      */
     private void loginUserWOutPassword(int buttonOrCard) throws JSONException {
         flagCardRead = false;
+        errorMsg = null;
+        errorTitle = null;
         progressBar.setVisibility(View.VISIBLE);
         SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         JSONObject jsonParams = new JSONObject();
@@ -1473,6 +1477,8 @@ public class VirtualGymLoginActivity extends Activity {
             getTrainingPlans(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            countHttpResponses = 0;
+            progressDialog.dismiss();
         }
     }
 
@@ -1564,7 +1570,7 @@ public class VirtualGymLoginActivity extends Activity {
 
         if (prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved")) {
             if (prefs.getString("usarCartaoTipoLogin", "S").equals("S")) {
-                editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+                editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
             } else {
                 editor.remove("VendorIDRFID");
             }
@@ -1881,7 +1887,7 @@ public class VirtualGymLoginActivity extends Activity {
                     finish();
                 } else if (checkIfExistLoginUserActivityOnStack()) {
 
-                    showAlertDialogMessage("Erro ao ler o cartão", "Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
+                    showAlertDialogMessageToast("Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
 
                     Toast.makeText(getBaseContext(), "Erro na leitura do Cartão.\n\nPor favor tente novamente...", Toast.LENGTH_LONG).show();
                     Intent mainScreen = new Intent(getApplicationContext(), VirtualGymLoginActivity.class);
@@ -1911,9 +1917,9 @@ public class VirtualGymLoginActivity extends Activity {
      * Counts finished plan-loading steps. preencherExerciciosPlanoTreino,
      * preencherDadosPlanoTreino and getTrainingPlans each call this once, at their end. Only the
      * third call resets the count, dismisses progressDialog and opens
-     * VirtualGymListExercisesActivity. If one of the three throws before its call, the count stops
-     * short and nothing navigates. Adding a fourth caller moves the point at which navigation
-     * happens.
+     * VirtualGymListExercisesActivity. If one of the three throws before its call, nothing
+     * navigates; loadTrainingPlan then resets the count and dismisses progressDialog. Adding a
+     * fourth caller moves the point at which navigation happens.
      */
     public void checkCountHttpResponses() {
         countHttpResponses = countHttpResponses + 1;
@@ -2214,6 +2220,7 @@ public class VirtualGymLoginActivity extends Activity {
                             try {
                                 SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 if (device.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
+                                    if (serialPort != null) serialPort.close();
                                     UsbDeviceConnection connection = usbManager.openDevice(device);
                                     // Create UsbSerialDevice
                                     serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);

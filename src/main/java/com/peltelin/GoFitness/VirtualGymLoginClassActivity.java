@@ -345,7 +345,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 								// fazer login
 								if (editTextNumSocioRFID.length() != 0) {
 									if (prefs.contains("numSocio")) {
-										prefs.edit().remove("numSocio");
+										prefs.edit().remove("numSocio").commit();
 									}
 
 									String[] dados = new String[1];
@@ -365,12 +365,12 @@ public class VirtualGymLoginClassActivity extends Activity {
 								}
 							} else {
 								if (prefs.contains("numSocio")) {
-									prefs.edit().remove("numSocio");
+									prefs.edit().remove("numSocio").commit();
 								}
 
 								if (prefs.contains("VendorIDRFID")) {
 									if (prefs.contains("numSocio")) {
-										prefs.edit().remove("numSocio");
+										prefs.edit().remove("numSocio").commit();
 									}
 									String aux = editTextNumSocio.getText().toString();
 
@@ -452,7 +452,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 								SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet",
 										Context.MODE_PRIVATE);
 								if (prefs.contains("numSocio")) {
-									prefs.edit().remove("numSocio");
+									prefs.edit().remove("numSocio").commit();
 								}
 								String aux = editTextNumSocioRFID.getText().toString();
 								if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
@@ -488,6 +488,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+			unregReceiver();
 			registerReceiver(broadcastReceiverGroupClasses, filter);
 			onClickStart();
 		} else {
@@ -544,6 +545,10 @@ public class VirtualGymLoginClassActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregReceiver();
+		if (serialPort != null) serialPort.close();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		System.gc();
 		Runtime.getRuntime().gc();
 	}
@@ -605,7 +610,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 
 		if ((prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved"))) {
 			if (prefs.getString("usarCartaoTipoLogin2", "S").equals("S")) {
-				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+				editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
 			} else {
 				editor.remove("VendorIDRFID");
 			}
@@ -852,7 +857,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 				flagCardRead = false;
 			} else {
 				if (prefs.contains("numSocio")) {
-					prefs.edit().remove("numSocio");
+					prefs.edit().remove("numSocio").commit();
 				}
 
 				if (tipoLogin.equals("Número de Sócio")) {
@@ -1075,6 +1080,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 	public static final String ACTION_USB_PERMISSION = "com.peltelin.GoFitness.VirtualGymLoginClassActivity.USB_PERMISSION";
 	UsbManager usbManagerGroupClasses;
 	UsbDevice device;
+	UsbSerialDevice serialPort = null;
 	private Boolean flagCardRead = false;
 
 	BroadcastReceiver broadcastReceiverGroupClasses = new BroadcastReceiver() {
@@ -1092,8 +1098,9 @@ public class VirtualGymLoginClassActivity extends Activity {
 
 								if (device.getVendorId() == Integer
 										.parseInt(prefs.getString("VendorIDRFID", "0"))) {
+									if (serialPort != null) serialPort.close();
 									UsbDeviceConnection connection = usbManagerGroupClasses.openDevice(device);
-									UsbSerialDevice serialPort = UsbSerialDevice
+									serialPort = UsbSerialDevice
 											.createUsbSerialDevice(device, connection, 0);
 
 									if (serialPort != null) {
@@ -1386,7 +1393,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 		prefs.edit().putString("numSocio", "1000000")
 				.apply();
 		if (prefs.contains("numSocio")) {
-			prefs.edit().remove("numSocio");
+			prefs.edit().remove("numSocio").commit();
 		}
 		prefs.edit().putString("numSocio",editTextNumSocio.getText().toString()).commit();
 		Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymChooseClasses.class);

@@ -100,6 +100,7 @@ public class VirtualGymLoginActivity extends Activity {
     private Button bt_connect, bt_regist;
     String lastTrainingPlan = "", lastTrainingPlanDate = "";
     private Boolean flagCardRead = false;
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private int sideMenuSize;
 
     private ProgressDialog progressDialog;
@@ -218,8 +219,9 @@ public class VirtualGymLoginActivity extends Activity {
         }
 
         // Visibility is decided on every layout pass from the current prefs. Preference changes
-        // therefore take effect without a new listener.
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // therefore take effect without a new listener; the one of the last call is removed first.
+        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             public void onGlobalLayout() {
 

@@ -186,8 +186,9 @@ public class VirtualGymLoginClassActivity extends Activity {
 		linearLayoutMain = (LinearLayout) findViewById(R.id.ll1);
 		buttonLogin = (Button) findViewById(R.id.bt_connectClass);
 
+		decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		decorView.getViewTreeObserver().addOnGlobalLayoutListener(
-				new ViewTreeObserver.OnGlobalLayoutListener() {
+				layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
 						Rect r = new Rect();
@@ -1082,6 +1083,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 	UsbDevice device;
 	UsbSerialDevice serialPort = null;
 	private Boolean flagCardRead = false;
+	ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 	BroadcastReceiver broadcastReceiverGroupClasses = new BroadcastReceiver() {
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)

@@ -1710,10 +1710,10 @@ public class VirtualGymLoginActivity extends Activity {
             if (tipoLogin.equals("Número de Sócio")) {
                 editTextUsername.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else {
-                editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             }
         } else {
-            editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         }
 
         // Restart the app once when requested

@@ -712,10 +712,10 @@ public class VirtualGymLoginClassActivity extends Activity {
 			if (tipoLogin.equals("Número de Sócio")) {
 				editTextUsername.setInputType(InputType.TYPE_CLASS_NUMBER);
 			} else {
-				editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+				editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 			}
 		} else {
-			editTextNumSocio.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+			editTextNumSocio.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		}
 
 		initAtivity();

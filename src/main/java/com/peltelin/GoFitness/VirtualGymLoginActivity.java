@@ -2139,16 +2139,16 @@ public class VirtualGymLoginActivity extends Activity {
 
         @Override
         public void onReceivedData(byte[] bytes) {
-            boolean booleanValue;
+            boolean onStack;
             try {
-                booleanValue = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "VirtualGymLoginActivity");
+                onStack = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "VirtualGymLoginActivity");
             } catch (Exception e) {
                 return;
             }
 
             // Card data is taken only while this screen is in the foreground task and a card
             // reader is configured. If the stack check throws, the chunk is dropped.
-            if (booleanValue && prefs.contains("VendorIDRFID")) {
+            if (onStack && prefs.contains("VendorIDRFID")) {
                 // flagCardRead marks that the username field content came from the reader. Every
                 // login attempt clears it again.
                 flagCardRead = true;

@@ -373,19 +373,19 @@ public class VirtualGymLoginClassActivity extends Activity {
 									if (prefs.contains("numSocio")) {
 										prefs.edit().remove("numSocio").commit();
 									}
-									String aux = editTextNumSocio.getText().toString();
+									String tagRFID = editTextNumSocio.getText().toString();
 
 									if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-										aux = String.valueOf(CalculationUtilities.hex2decimal(aux));
+										tagRFID = String.valueOf(CalculationUtilities.hex2decimal(tagRFID));
 									} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 										try {
-											aux = CalculationUtilities.decimal2hex(Long.valueOf(aux));
+											tagRFID = CalculationUtilities.decimal2hex(Long.valueOf(tagRFID));
 										} catch (Exception e) {
 										}
 									}
 
 									String[] dados = new String[1];
-									dados[0] = aux;
+									dados[0] = tagRFID;
 									try {
 										loginNew(3, dados);
 									} catch (JSONException e) {
@@ -455,19 +455,19 @@ public class VirtualGymLoginClassActivity extends Activity {
 								if (prefs.contains("numSocio")) {
 									prefs.edit().remove("numSocio").commit();
 								}
-								String aux = editTextNumSocioRFID.getText().toString();
+								String tagRFID = editTextNumSocioRFID.getText().toString();
 								if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
 
-									aux = String.valueOf(CalculationUtilities.hex2decimal(aux));
+									tagRFID = String.valueOf(CalculationUtilities.hex2decimal(tagRFID));
 
 								} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 									try {
-										aux = CalculationUtilities.decimal2hex(Long.valueOf(aux));
+										tagRFID = CalculationUtilities.decimal2hex(Long.valueOf(tagRFID));
 									} catch (Exception e) {
 									}
 								}
 								String[] dados = new String[1];
-								dados[0] = aux;
+								dados[0] = tagRFID;
 								try {
 									loginNew(3, dados);
 								} catch (JSONException e) {
@@ -1133,17 +1133,17 @@ public class VirtualGymLoginClassActivity extends Activity {
 	UsbSerialInterface.UsbReadCallback mCallbackGroupClasses = new UsbSerialInterface.UsbReadCallback() {
 
 		@Override
-		public void onReceivedData(byte[] arg0) {
-			boolean check = false;
+		public void onReceivedData(byte[] bytes) {
+			boolean onStack = false;
 			try {
-				check = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "VirtualGymLoginClassActivity");
+				onStack = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "VirtualGymLoginClassActivity");
 			} catch (Exception e) {
 				return;
 			}
-			if (check && prefs.contains("VendorIDRFID")) {
+			if (onStack && prefs.contains("VendorIDRFID")) {
 				flagCardRead = true;
 				try {
-					String data = new String(arg0, "UTF-8");
+					String data = new String(bytes, "UTF-8");
 					data.concat("/n");
 					tvAppend(editTextNumSocioRFID, data);
 

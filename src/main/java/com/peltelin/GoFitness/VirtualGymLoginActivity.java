@@ -1672,11 +1672,11 @@ public class VirtualGymLoginActivity extends Activity {
             LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams) left.getLayoutParams();
             // Worked example: sideMenuSize 30 gives the right panel weight 0.30 and the left panel
             // 0.70.
-            paramsLeft.weight = 1.0f - (float) ((float) sideMenuSize / (float) 100);
+            paramsLeft.weight = 1.0f - ((float) sideMenuSize / 100);
             left.setLayoutParams(paramsLeft);
 
             LinearLayout.LayoutParams paramsRight = (LinearLayout.LayoutParams) right.getLayoutParams();
-            paramsRight.weight = (float) ((float) sideMenuSize / (float) 100);
+            paramsRight.weight = (float) sideMenuSize / 100;
             right.setLayoutParams(paramsRight);
         } else {
             LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams) left.getLayoutParams();

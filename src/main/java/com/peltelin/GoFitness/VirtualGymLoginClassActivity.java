@@ -813,7 +813,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		try {
 			if (inputManager.isAcceptingText()) {
-				inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+				inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -149,11 +149,9 @@ public class VirtualGymLoginActivity extends Activity {
             findViewById(R.id.buttonChooseClass).setVisibility(View.GONE);
         }
 
-        String versionNameText = "";
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-            versionNameText = "VERSÃO ATUAL - " + pInfo.versionName;
-            versionName.setText(versionNameText);
+            versionName.setText("VERSÃO ATUAL - " + pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -632,7 +630,6 @@ public class VirtualGymLoginActivity extends Activity {
 
         if (prefs.contains("VendorID")) {
             SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-            deviceList = new HashMap<String, UsbDevice>();
             deviceList = usbManager.getDeviceList();
             if (!deviceList.isEmpty()) {
                 Iterator<Map.Entry<String, UsbDevice>> deviceIterator = deviceList.entrySet().iterator();
@@ -643,7 +640,6 @@ public class VirtualGymLoginActivity extends Activity {
                     // The permission requested here is for VendorID. broadcastReceiver opens a
                     // port only for a device matching VendorIDRFID.
                     if (deviceVID == Integer.parseInt(prefs.getString("VendorID", "0"))) {
-                        device = entry.getValue();
                         PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
                         usbManager.requestPermission(device, pi);
                         break;
@@ -1423,8 +1419,7 @@ public class VirtualGymLoginActivity extends Activity {
      * Loads the plan from the login response and hands over to checkCountHttpResponses. The step
      * only navigates once all three fill methods have finished.
      */
-    public void loadTrainingPlan(JSONObject jsonObj) {
-        JSONObject json = jsonObj;
+    public void loadTrainingPlan(JSONObject json) {
         SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         try {
@@ -1787,8 +1782,7 @@ public class VirtualGymLoginActivity extends Activity {
     }
 
     public void getTrainingPlans(JSONObject json) throws JSONException {
-        StringBuilder planosTreino = null;
-        planosTreino = new StringBuilder();
+        StringBuilder planosTreino = new StringBuilder();
         JSONArray json_planData = json.getJSONArray("getNumberTrainingPlans");
         planos = new StringBuilder();
         for (int i = 0; i < json_planData.length(); i++) {
@@ -2267,7 +2261,6 @@ public class VirtualGymLoginActivity extends Activity {
         HashMap<String, UsbDevice> deviceList = null;
         int deviceVID;
 
-        deviceList = new HashMap<String, UsbDevice>();
         deviceList = usbManager.getDeviceList();
 
         if (deviceList.isEmpty()) {
@@ -2284,8 +2277,6 @@ public class VirtualGymLoginActivity extends Activity {
             deviceVID = device.getVendorId();
 
             if (deviceVID == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
-                device = entry.getValue();
-
                 PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 usbManager.requestPermission(device, pi);
 

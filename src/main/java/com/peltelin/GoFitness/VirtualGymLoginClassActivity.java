@@ -141,8 +141,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 
 		if (estudio.length() > 0 && estudioSize != estudioSizeSelected) {
 			textViewClassroom.setVisibility(View.VISIBLE);
-			String estudiosF = estudio.replace("Estúdio", "");
-			String estudiosFinal = estudiosF.replaceAll(", ", " | ");
+			String estudiosFinal = estudio.replace("Estúdio", "").replaceAll(", ", " | ");
 			textViewClassroom.setText("ESTÚDIO(S): " + estudiosFinal);
 		} else {
 			textViewClassroom.setVisibility(View.GONE);
@@ -156,8 +155,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 			editTextNumSocio.setText("");
 		} else {
 			if (bundle != null) {
-				String myString = bundle.getString("numSocio");
-				editTextNumSocio.setText(myString);
+				editTextNumSocio.setText(bundle.getString("numSocio"));
 				bundle.remove("numSocio");
 			}
 		}
@@ -499,8 +497,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 		if (prefs.contains("VendorID")) {
 			SharedPreferences prefs = getSharedPreferences(
 					"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-			HashMap<String, UsbDevice> usbDevices = new HashMap<String, UsbDevice>();
-			usbDevices = usbManagerGroupClasses.getDeviceList();
+			HashMap<String, UsbDevice> usbDevices = usbManagerGroupClasses.getDeviceList();
 			if (!usbDevices.isEmpty()) {
 				boolean keep = true;
 				for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
@@ -509,8 +506,6 @@ public class VirtualGymLoginClassActivity extends Activity {
 					int deviceVID = device.getVendorId();
 
 					if (deviceVID == Integer.parseInt(prefs.getString("VendorID", "0"))) {
-						device = entry.getValue();
-
 						PendingIntent pi = PendingIntent.getBroadcast(this, 0,
 								new Intent(ACTION_USB_PERMISSION), 0);
 						usbManagerGroupClasses.requestPermission(device, pi);
@@ -771,7 +766,6 @@ public class VirtualGymLoginClassActivity extends Activity {
 	private void showAlertDialogMessage(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				VirtualGymLoginClassActivity.this);
-		SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		builder.setTitle(title);
 		builder.setMessage(message);
@@ -1053,16 +1047,13 @@ public class VirtualGymLoginClassActivity extends Activity {
 	public void onClickStart() {
 		SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
-		HashMap<String, UsbDevice> usbDevices = new HashMap<String, UsbDevice>();
-		usbDevices = usbManagerGroupClasses.getDeviceList();
+		HashMap<String, UsbDevice> usbDevices = usbManagerGroupClasses.getDeviceList();
 		if (!usbDevices.isEmpty()) {
 			boolean keep = true;
 			for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
 				device = entry.getValue();
 				int deviceVID = device.getVendorId();
 				if (deviceVID == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
-					device = entry.getValue();
-
 					PendingIntent pi = PendingIntent.getBroadcast(this, 0,
 							new Intent(ACTION_USB_PERMISSION), 0);
 					usbManagerGroupClasses.requestPermission(device, pi);
@@ -1171,8 +1162,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 					if (ftext.toString().contains("\n")) {
 						try {
 							if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-								long i = CalculationUtilities.hex2decimal(editTextNumSocioRFID.getText().toString());
-								editTextNumSocioRFID.setText("" + i);
+								editTextNumSocioRFID.setText("" + CalculationUtilities.hex2decimal(editTextNumSocioRFID.getText().toString()));
 							} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 								editTextNumSocioRFID.setText(CalculationUtilities.decimal2hex(Long.valueOf(editTextNumSocioRFID.getText().toString().trim())));
 							}

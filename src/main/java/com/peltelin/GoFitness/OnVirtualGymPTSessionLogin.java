@@ -235,13 +235,13 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override public void onGlobalLayout() {
-				Rect r = new Rect();
-				decorView.getWindowVisibleDisplayFrame(r);
+				Rect visibleFrame = new Rect();
+				decorView.getWindowVisibleDisplayFrame(visibleFrame);
 				int screenHeight = decorView.getRootView().getHeight();
 
-				// r.bottom is the position above soft keypad or device button.
-				// if keypad is shown, the r.bottom is smaller than that before.
-				int keypadHeight = screenHeight - r.bottom;
+				// visibleFrame.bottom is the position above soft keypad or device button.
+				// if keypad is shown, the visibleFrame.bottom is smaller than that before.
+				int keypadHeight = screenHeight - visibleFrame.bottom;
 
 				// Example: a root view height of 1280 px gives a 192 px threshold. A 500 px
 				// keyboard counts as open, while a 100 px button bar does not.
@@ -347,7 +347,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		editTextPassword.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event)
-			{ boolean r = false;
+			{ boolean handled = false;
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 					hideKeyboard();
@@ -356,7 +356,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else if(prefs.contains("onlyCode")){
 						if(editTextPassword.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 							editTextPassword.setText("");
@@ -364,7 +364,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 							mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainScreen);
-							r = true;
+							handled = true;
 						}else{
 							linearLayoutSessaoPt.setVisibility(View.GONE);
 							textViewPasseCartao.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							editTextUsername.setText("");
 							editTextUsernameRFID.setText("");
 							prefs.edit().remove("onlyCode").commit();
-							r = true;
+							handled = true;
 						}
 					}else if(editTextPassword.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 						editTextPassword.setText("");
@@ -384,14 +384,14 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else {
 						if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						} else if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						} else {
 							if (editTextPassword.length() == 0) {
 								Toast.makeText(OnVirtualGymPTSessionLogin.this, "Introduz a tua password.", Toast.LENGTH_SHORT).show();
@@ -400,8 +400,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							} else {
 								progressBar.setVisibility(View.VISIBLE);
 								goToPtReservation(1);
-							r = true;
-						}			}			}			}			return r;} });
+							handled = true;
+						}			}			}			}			return handled;} });
 
 
 
@@ -409,7 +409,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		editTextUsername.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event)
-			{ boolean r = false;
+			{ boolean handled = false;
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 
@@ -419,7 +419,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else if(prefs.contains("onlyCode")){
 						if(editTextPassword.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 							editTextPassword.setText("");
@@ -427,7 +427,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 							mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainScreen);
-							r = true;
+							handled = true;
 						}else{
 							linearLayoutSessaoPt.setVisibility(View.GONE);
 							textViewPasseCartao.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							editTextUsername.setText("");
 							editTextUsernameRFID.setText("");
 							prefs.edit().remove("onlyCode").commit();
-							r = true;
+							handled = true;
 						}
 					}else if(editTextPassword.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 						editTextPassword.setText("");
@@ -447,14 +447,14 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else {
 						if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						} else if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						} else {
 							if (editTextPassword.length() == 0) {
 								Toast.makeText(OnVirtualGymPTSessionLogin.this, "Introduz a tua password.", Toast.LENGTH_SHORT).show();
@@ -464,19 +464,19 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 								progressBar.setVisibility(View.VISIBLE);
 
 								goToPtReservation(1);
-								r = true;
+								handled = true;
 							}
 						}
 					}
 				}
-				return r;}
+				return handled;}
 		});
 
 		// Enter on the RFID field always takes the card path. An empty field only shows a toast.
 		editTextUsernameRFID.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event)
-			{ boolean r = false;
+			{ boolean handled = false;
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 
@@ -486,7 +486,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else if(prefs.contains("onlyCode")){
 						if(editTextUsernameRFID.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 							editTextUsernameRFID.setText("");
@@ -494,7 +494,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 							mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainScreen);
-							r = true;
+							handled = true;
 						}else{
 							linearLayoutSessaoPt.setVisibility(View.GONE);
 							textViewPasseCartao.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							editTextUsername.setText("");
 							editTextUsernameRFID.setText("");
 							prefs.edit().remove("onlyCode").commit();
-							r = true;
+							handled = true;
 						}
 					}else if(editTextUsernameRFID.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 						editTextUsernameRFID.setText("");
@@ -514,20 +514,20 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else {
 						if (editTextUsernameRFID.length() == 0) {
 							Toast.makeText(OnVirtualGymPTSessionLogin.this, "Introduz o teu username.", Toast.LENGTH_SHORT).show();
 						} else {
 							progressBar.setVisibility(View.VISIBLE);
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						}
 
 
 					}
 				}
-				return r;}
+				return handled;}
 		});
 
 		// The member number is submitted only when a card reader is configured, and then it goes
@@ -535,7 +535,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		editTextNumSocio.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event)
-			{ boolean r = false;
+			{ boolean handled = false;
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 
@@ -545,7 +545,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else if(prefs.contains("onlyCode")){
 						if(editTextNumSocio.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 							editTextNumSocio.setText("");
@@ -553,7 +553,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 							mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainScreen);
-							r = true;
+							handled = true;
 						}else{
 							linearLayoutSessaoPt.setVisibility(View.GONE);
 							textViewPasseCartao.setVisibility(View.VISIBLE);
@@ -565,7 +565,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							editTextUsername.setText("");
 							editTextUsernameRFID.setText("");
 							prefs.edit().remove("onlyCode").commit();
-							r = true;
+							handled = true;
 						}
 					}else if(editTextNumSocio.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 						editTextNumSocio.setText("");
@@ -573,16 +573,16 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else {
 						if (prefs.contains("VendorIDRFID")) {
 							progressBar.setVisibility(View.VISIBLE);
 								goToPtReservation(2);
-								r = true;
+								handled = true;
 						}
 					}
 				}
-				return r;}
+				return handled;}
 		});
 
 		// Second layout pass. Unlike the first, it sets the card prompt text, keeps the soft
@@ -797,33 +797,33 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 			}
 		}
-		LinearLayout l = (LinearLayout) findViewById(R.id.linearLayoutLeft);
-		LinearLayout l2 = (LinearLayout) findViewById(R.id.linearLayoutRight);
+		LinearLayout linearLayoutLeft = (LinearLayout) findViewById(R.id.linearLayoutLeft);
+		LinearLayout linearLayoutRight = (LinearLayout) findViewById(R.id.linearLayoutRight);
 		// Example: a sideMenuSize of 30 gives weights of 0.7 to the left pane and 0.3 to the menu.
 		// With one option or none, the left pane takes the full width and the menu is hidden.
 		if (ConstantsNew.allOptions.size() > 1) {
-			LinearLayout.LayoutParams quantities_information_layout = (LinearLayout.LayoutParams) l.getLayoutParams();
-			quantities_information_layout.weight = 1 - (sideMenuSize / 100f);
-			l.setLayoutParams(quantities_information_layout);
-			LinearLayout.LayoutParams quantities_information_layout2 = (LinearLayout.LayoutParams) l2.getLayoutParams();
-			quantities_information_layout2.weight = sideMenuSize / 100f;
-			l2.setLayoutParams(quantities_information_layout2);
+			LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams) linearLayoutLeft.getLayoutParams();
+			paramsLeft.weight = 1 - (sideMenuSize / 100f);
+			linearLayoutLeft.setLayoutParams(paramsLeft);
+			LinearLayout.LayoutParams paramsRight = (LinearLayout.LayoutParams) linearLayoutRight.getLayoutParams();
+			paramsRight.weight = sideMenuSize / 100f;
+			linearLayoutRight.setLayoutParams(paramsRight);
 		} else {
-			LinearLayout.LayoutParams quantities_information_layout = (LinearLayout.LayoutParams) l.getLayoutParams();
-			quantities_information_layout.weight = 1;
-			l.setLayoutParams(quantities_information_layout);
-			l2.setVisibility(View.GONE);
+			LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams) linearLayoutLeft.getLayoutParams();
+			paramsLeft.weight = 1;
+			linearLayoutLeft.setLayoutParams(paramsLeft);
+			linearLayoutRight.setVisibility(View.GONE);
 		}
 
 		correctFocus();
 
 		// The two literals never match, so the default is false and only a stored useOldMenu shows
 		// the old menu.
-		boolean def = false;
+		boolean defaultValueOldMenu = false;
 		if ("GoFitness".equals("MarFitness")) {
-			def = true;
+			defaultValueOldMenu = true;
 		}
-		boolean useOldMenu = prefs.getBoolean("useOldMenu", def);
+		boolean useOldMenu = prefs.getBoolean("useOldMenu", defaultValueOldMenu);
 
 		if (useOldMenu) {
 			linearLayoutOldMenu.setVisibility(View.VISIBLE);
@@ -1200,9 +1200,9 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							otherEmpDescs.clear();
 							JSONArray getOtherPtEmployees = json.getJSONArray("getOtherPtEmployees");
 							for (int i = 0; i < getOtherPtEmployees.length(); i++) {
-								JSONObject jsonObject2 = getOtherPtEmployees.getJSONObject(i);
-								otherEmpIDs.add(jsonObject2.getString("numFuncionario"));
-								otherEmpDescs.add(jsonObject2.getString("nickname"));
+								JSONObject otherEmployee = getOtherPtEmployees.getJSONObject(i);
+								otherEmpIDs.add(otherEmployee.getString("numFuncionario"));
+								otherEmpDescs.add(otherEmployee.getString("nickname"));
 							}
 						}
 					}
@@ -1712,13 +1712,13 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-					if(arg1.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if(device != null){
 							try {
 								prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
@@ -1757,17 +1757,17 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	UsbSerialInterface.UsbReadCallback mCallbackPtSession = new UsbSerialInterface.UsbReadCallback() {
 
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] bytes) {
 
-			boolean tag = false;
+			boolean onStack = false;
 			try {
 				// Data is dropped when this screen's name is not found by the stack check, or when
 				// the check throws.
-				tag = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin");
+				onStack = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin");
 			} catch (Exception e) {
 				return;
 			}
-			if (tag) {
+			if (onStack) {
 				if (prefs.contains("VendorIDRFID")) {
 					prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 					try {
@@ -1778,7 +1778,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 								prefs.edit().remove("loginUser").commit();
 							}
 						}else{
-							String data = new String(arg0, "UTF-8");
+							String data = new String(bytes, "UTF-8");
 							data.concat("/n");
 							tvAppend(editTextUsernameRFID, data);
 						}

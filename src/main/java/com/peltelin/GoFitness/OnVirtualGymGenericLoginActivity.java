@@ -452,7 +452,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	/**
 	 * Hides the staff login link and the version text while the soft keyboard is open. The
 	 * keyboard is treated as open when more than 15% of the root height is covered. For example,
-	 * with a height of 1200 and r.bottom of 900, 300 exceeds 180, so both are hidden.
+	 * with a height of 1200 and visibleFrame.bottom of 900, 300 exceeds 180, so both are hidden.
 	 */
 	public void configDecorView() {
 		final View decorView = getWindow().peekDecorView();
@@ -460,11 +460,11 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				Rect r = new Rect();
-				decorView.getWindowVisibleDisplayFrame(r);
+				Rect visibleFrame = new Rect();
+				decorView.getWindowVisibleDisplayFrame(visibleFrame);
 
 				int screenHeight = decorView.getRootView().getHeight();
-				int keypadHeight = screenHeight - r.bottom;
+				int keypadHeight = screenHeight - visibleFrame.bottom;
 
 				if (keypadHeight > screenHeight * 0.15) {
 					linearLayoutLoginFuncionario.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		// Clears the shared reservation lists so the previous screen starts without this member's
 		// data.
 		buttonChooseClass.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ConstantsNew.reservationEmpIDs.clear();
 				ConstantsNew.reservationEmpDescs.clear();
 				ConstantsNew.reservationOptionsIDs.clear();
@@ -1056,40 +1056,40 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 								e.printStackTrace();
 							}
 							try {
-								JSONObject obj = new JSONObject(result);
+								JSONObject json = new JSONObject(result);
 								// The NPS ids are reset on every response, so ids from an earlier
 								// member are never passed on.
 								idQuestionariosNPS = null;
 								idTipoQuestionarioNPS = null;
 
-								if (obj.has("questionariosNPS")) {
-									JSONObject rsetNPS = obj.getJSONObject("questionariosNPS");
-									idQuestionariosNPS = rsetNPS.getInt("idQuestionarios");
-									idTipoQuestionarioNPS = rsetNPS.getInt("idTipoQuestionario");
+								if (json.has("questionariosNPS")) {
+									JSONObject questionariosNPS = json.getJSONObject("questionariosNPS");
+									idQuestionariosNPS = questionariosNPS.getInt("idQuestionarios");
+									idTipoQuestionarioNPS = questionariosNPS.getInt("idTipoQuestionario");
 								}
 								int successLoginGenericReservation = Integer
-										.parseInt(obj
+										.parseInt(json
 												.getString("successLoginGenericReservation"));
 								if (successLoginGenericReservation == 1) {
-									if (obj.has("token")) {
-										prefs.edit().putString("accessToken", obj.getString("token")).apply();
+									if (json.has("token")) {
+										prefs.edit().putString("accessToken", json.getString("token")).apply();
 									}
-									if (obj.has("getEmployees")) {
-										JSONArray rset1 = obj
+									if (json.has("getEmployees")) {
+										JSONArray employees = json
 												.getJSONArray("getEmployees");
-										for (int i = 0; i < rset1
+										for (int i = 0; i < employees
 												.length(); i++) {
-											JSONObject rsetReservation = rset1
+											JSONObject employee = employees
 													.getJSONObject(i);
-											ConstantsNew.reservationEmpIDs.add(rsetReservation
+											ConstantsNew.reservationEmpIDs.add(employee
 													.getInt("numFuncionario"));
-											ConstantsNew.reservationEmpDescs.add(rsetReservation
+											ConstantsNew.reservationEmpDescs.add(employee
 													.getString("nickname"));
 										}
 									}
 
-									if (obj.has("getOptions")) {
-										JSONArray rset2 = obj
+									if (json.has("getOptions")) {
+										JSONArray options = json
 												.getJSONArray("getOptions");
 										// Each option adds one entry to each of the five option
 										// lists, keeping them index-aligned.
@@ -1097,41 +1097,41 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 										// never falls behind. A missing descricao, textoSenha or
 										// textoQuiosque throws into the catch below, which shows
 										// the generic error.
-										for (int i = 0; i < rset2
+										for (int i = 0; i < options
 												.length(); i++) {
-											JSONObject rsetReservation = rset2
+											JSONObject option = options
 													.getJSONObject(i);
-											ConstantsNew.reservationOptionsIDs.add(rsetReservation
+											ConstantsNew.reservationOptionsIDs.add(option
 													.getInt("idOpcoesReserva"));
-											if (rsetReservation.has("criterioAdicionarReserva")) {
-												ConstantsNew.reservationOptionsCriterioAdicionarReserva.add(rsetReservation.getString("criterioAdicionarReserva"));
+											if (option.has("criterioAdicionarReserva")) {
+												ConstantsNew.reservationOptionsCriterioAdicionarReserva.add(option.getString("criterioAdicionarReserva"));
 											} else {
 												ConstantsNew.reservationOptionsCriterioAdicionarReserva.add("");
 											}
-											ConstantsNew.reservationOptionsDescs.add(rsetReservation
+											ConstantsNew.reservationOptionsDescs.add(option
 													.getString("descricao"));
-											ConstantsNew.reservationOptionsDescsSenha.add(rsetReservation
+											ConstantsNew.reservationOptionsDescsSenha.add(option
 													.getString("textoSenha"));
-											ConstantsNew.reservationOptionsDescsButton.add(rsetReservation
+											ConstantsNew.reservationOptionsDescsButton.add(option
 													.getString("textoQuiosque"));
 										}
 									}
 									// numSocio is required whenever the login succeeds. If it is
 									// missing, the generic reservation error is shown.
-									String numeroSocio = obj
+									String numeroSocio = json
 											.getString("numSocio");
 
 									// When successAddGenericReservation is present, the server has
 									// already made the reservation, so the result is printed or
 									// shown here. When it is absent, the member continues in
 									// OnVirtualGymGenericActivity.
-									if (obj.has("successAddGenericReservation")) {
-										int successAddGenericReservation = obj
+									if (json.has("successAddGenericReservation")) {
+										int successAddGenericReservation = json
 												.getInt("successAddGenericReservation");
 										if (successAddGenericReservation == 1) {
 											String nomeSocio = null;
-											if (obj.has("nome")) {
-												nomeSocio = obj.getString("nome");
+											if (json.has("nome")) {
+												nomeSocio = json.getString("nome");
 											}
 											if (prefs.getBoolean("use_printer", false)) {
 													PrinterJobTicket job1 = new PrinterJobTicket(currentModeDesc, numeroSocio, null, null, prefs, nomeSocio);
@@ -1145,8 +1145,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
 										} else {
 											String errorMessage = "Lamentamos, mas não foi possivel efetuar a reserva!";
-											if (obj.has("message")) {
-												errorMessage = obj.getString("message");
+											if (json.has("message")) {
+												errorMessage = json.getString("message");
 											}
 											showAlertDialogMessage(
 													"Reserva", errorMessage);
@@ -1156,8 +1156,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 												OnVirtualGymGenericLoginActivity.this,
 												OnVirtualGymGenericActivity.class);
 										myIntent.putExtra("numeroSocio", numeroSocio);
-										if (obj.has("nome")) {
-											myIntent.putExtra("nome",obj.getString("nome"));
+										if (json.has("nome")) {
+											myIntent.putExtra("nome",json.getString("nome"));
 										}
 										myIntent.putExtra("currentModeDesc", currentModeDesc);
 										myIntent.putExtra("currentModeID", currentModeID);
@@ -1170,8 +1170,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 									}
 								} else {
 									String errorMessage = "Lamentamos, mas não foi possivel verificar o número de sócio!";
-									if (obj.has("message")) {
-										errorMessage = obj.getString("message");
+									if (json.has("message")) {
+										errorMessage = json.getString("message");
 									}
 									showAlertDialogMessage("Reserva",
 											errorMessage);
@@ -1424,7 +1424,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	 */
 	UsbSerialInterface.UsbReadCallback mCallbackGeneric = new UsbSerialInterface.UsbReadCallback() {
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] bytes) {
 			boolean isActivitVisible=  false;
 			try {
 				isActivitVisible =  ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymGenericLoginActivity");
@@ -1442,7 +1442,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 							}
 						} else {
 							String data;
-							data = new String(arg0, "UTF-8");
+							data = new String(bytes, "UTF-8");
 							data.concat("/n");
 							tvAppend(editTextUsernameRFID, data);
 						}

@@ -122,12 +122,12 @@ public class OnVirtualGymGenericActivity extends Activity {
 				progressBar.setVisibility(View.GONE);
 				String errorMessage = "Lamentamos, mas não foi possivel efetuar a reserva!";
 				try {
-					JSONObject obj = new JSONObject(new String(response, "UTF-8"));
-					if (obj.has("message")) {
-						errorMessage = obj.getString("message");
+					JSONObject json = new JSONObject(new String(response, "UTF-8"));
+					if (json.has("message")) {
+						errorMessage = json.getString("message");
 					}
-					if (Integer.parseInt(obj.getString("successLoginGenericReservation")) == 1
-							&& obj.has("successAddGenericReservation") && obj.getInt("successAddGenericReservation") == 1) {
+					if (Integer.parseInt(json.getString("successLoginGenericReservation")) == 1
+							&& json.has("successAddGenericReservation") && json.getInt("successAddGenericReservation") == 1) {
 						if (prefs.getBoolean("use_printer", false)) {
 							new OnVirtualGymGenericLoginActivity.PrinterJobTicket(currentModeDesc, numeroSocio, nomeFuncionario, textoSenha, prefs, nome).execute();
 							voltarLogin(null);

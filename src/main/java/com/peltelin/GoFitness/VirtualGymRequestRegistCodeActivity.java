@@ -118,8 +118,8 @@ public class VirtualGymRequestRegistCodeActivity extends Activity{
   								// Only the email of the last entry survives. An empty array leaves
   								// it blank.
   								for (int i = 0; i < verifyStateOfClient.length(); i++) {
-  									JSONObject temp = verifyStateOfClient.getJSONObject(i);
-  									email = temp.getString("email");
+  									JSONObject client = verifyStateOfClient.getJSONObject(i);
+  									email = client.getString("email");
   								}
   								
   								// A blank email gets the same message as code 3.

@@ -566,11 +566,11 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		// With a single option, the side menu is hidden and the left pane takes the full width.
 		if (ConstantsNew.allOptions.size() > 1) {
 			LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams)linearLayoutLeft.getLayoutParams();
-			paramsLeft.weight = 1.0F - (float)sideMenuSize/100.0F;
+			paramsLeft.weight = 1.0F - sideMenuSize/100.0F;
 			linearLayoutLeft.setLayoutParams(paramsLeft);
 
 			LinearLayout.LayoutParams paramsRight = (LinearLayout.LayoutParams)linearLayoutRight.getLayoutParams();
-			paramsRight.weight = (float)sideMenuSize/100.0F;
+			paramsRight.weight = sideMenuSize/100.0F;
 			linearLayoutRight.setLayoutParams(paramsRight);
 
 		} else {
@@ -1134,8 +1134,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 												nomeSocio = json.getString("nome");
 											}
 											if (prefs.getBoolean("use_printer", false)) {
-													PrinterJobTicket job1 = new PrinterJobTicket(currentModeDesc, numeroSocio, null, null, prefs, nomeSocio);
-													job1.execute();
+													new PrinterJobTicket(currentModeDesc, numeroSocio, null, null, prefs, nomeSocio).execute();
 											} else {
 												showAlertDialogMessage(
 														"Reserva",
@@ -1178,9 +1177,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								String errorMessage = "Lamentamos, mas não foi possivel efetuar a reserva!";
 								showAlertDialogMessage("Reserva",
-										errorMessage);
+										"Lamentamos, mas não foi possivel efetuar a reserva!");
 							}
 						}
 
@@ -1189,9 +1187,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 											  Header[] headers, byte[] responseBody,
 											  Throwable error) {
 							enableLogin();
-							String errorMessage = "Lamentamos, mas ocorreu um erro ao comunicar com o servidor!";
 							showAlertDialogMessage("Reserva",
-									errorMessage);
+									"Lamentamos, mas ocorreu um erro ao comunicar com o servidor!");
 						}
 
 					});
@@ -1321,8 +1318,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 					}
 				} else {
 					ftv.append(ftext);
-					CharSequence seq = ftext;
-					if ((seq.toString().contains(",")) || ftext.toString().contains("\n")) {
+					if ((ftext.toString().contains(",")) || ftext.toString().contains("\n")) {
 						try {
 							// A DECIMAL read is only checked here: goToReservation converts it.
 							if(prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
@@ -1355,14 +1351,12 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	public void onClickStart() {
         final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet",
                 Context.MODE_PRIVATE);
-		HashMap<String, UsbDevice> deviceList = new HashMap<String, UsbDevice>();
-		deviceList = usbManager.getDeviceList();
+		HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 		if (!deviceList.isEmpty()){
 			for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()){
 				device = entry.getValue();
 				int deviceVID = device.getVendorId();
 				if (deviceVID == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
-					device = entry.getValue();
 					PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 					usbManager.requestPermission(device, pi);
 					break;
@@ -1385,7 +1379,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
 
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if(device != null){
@@ -1441,8 +1435,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 								prefs.edit().remove("loginUser").commit();
 							}
 						} else {
-							String data;
-							data = new String(bytes, "UTF-8");
+							String data = new String(bytes, "UTF-8");
 							data.concat("/n");
 							tvAppend(editTextUsernameRFID, data);
 						}

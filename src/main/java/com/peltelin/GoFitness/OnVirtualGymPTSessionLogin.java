@@ -186,11 +186,9 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		Bundle bundle = getIntent().getExtras();
 
 		if (bundle != null) {
-			String myStringPassword = bundle.getString("password");
-			editTextPassword.setText(myStringPassword);
+			editTextPassword.setText(bundle.getString("password"));
 			bundle.remove("password");
-			String myStringUsername = bundle.getString("username");
-			editTextUsername.setText(myStringUsername);
+			editTextUsername.setText(bundle.getString("username"));
 			bundle.remove("username");
 		}
 
@@ -651,14 +649,12 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		// stored value must parse as an integer.
 		if(prefs.contains("VendorID")){
 			prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-			HashMap<String, UsbDevice> usbDevices = new HashMap<String, UsbDevice>();
-			usbDevices = usbManager.getDeviceList();
+			HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
 			if(!usbDevices.isEmpty()) {
 				for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
 					device = entry.getValue();
 					int deviceVID = device.getVendorId();
 					if (deviceVID == Integer.parseInt(prefs.getString("VendorID", "0"))) {
-						device = entry.getValue();
 						PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 						usbManager.requestPermission(device, pi);
 						break;
@@ -911,8 +907,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	 */
 	public void goToPtReservation(final int buttonOrCard) {
 		StringEntity entity = null;
-		JSONObject jsonParams = null;
-		jsonParams = new JSONObject();
+		JSONObject jsonParams = new JSONObject();
 		progressBar.setVisibility(View.VISIBLE);
 		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		try{
@@ -1687,15 +1682,13 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public void onClickStart() {
 		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-		HashMap<String, UsbDevice> usbDevices = new HashMap<String, UsbDevice>();
-		usbDevices = usbManager.getDeviceList();
+		HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
 
 		if(!usbDevices.isEmpty()) {
 			for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
 				device = entry.getValue();
 				int deviceVID = device.getVendorId();
 				if (deviceVID == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
-					device = entry.getValue();
 					PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 					usbManager.requestPermission(device, pi);
 					break;
@@ -1717,7 +1710,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if(device != null){
 							try {

@@ -70,8 +70,7 @@ public class VirtualGymRequestRegistCodeActivity extends Activity{
         final String gymName = settings.getString("gymName", "");
         // With no "- " in the name, lastIndexOf gives -1 and the whole name is kept. Otherwise the
         // text after the hyphen is kept, so "A - B" gives " B" with its leading space.
-        String resultGymName = gymName.substring(gymName.lastIndexOf("- ")+1);
-        jsonParams.put("gymName", resultGymName);
+        jsonParams.put("gymName", gymName.substring(gymName.lastIndexOf("- ")+1));
         
 		// Disabled while the request runs so it cannot be sent twice. Both callbacks turn it back
 		// on.
@@ -196,8 +195,7 @@ public class VirtualGymRequestRegistCodeActivity extends Activity{
             }
          });
     	builder.setIcon(android.R.drawable.ic_dialog_alert);
-    	final AlertDialog alertDialog = builder.create();
-    	alertDialog.show();
+    	builder.create().show();
 	}
 	
     private void hideKeyboard() {

@@ -120,7 +120,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -293,9 +293,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		}
 		if (!prefs.contains("VendorIDRFID")) {
 			if (tipoLogin.equals("Número de Sócio")) {
-				// A value of 2 is InputType.TYPE_CLASS_NUMBER, giving a numeric keypad for member
-				// numbers.
-				editTextUsername.setInputType(2);
+				// InputType.TYPE_CLASS_NUMBER gives a numeric keypad for member numbers.
+				editTextUsername.setInputType(InputType.TYPE_CLASS_NUMBER);
 			} else {
 				editTextUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 			}
@@ -1347,7 +1346,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	 * The answer arrives in broadcastReceiverGenericLogin. VendorIDRFID is parsed as a decimal
 	 * int, so a non-numeric value throws NumberFormatException out of this method.
 	 */
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public void onClickStart() {
         final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet",
                 Context.MODE_PRIVATE);
@@ -1372,7 +1371,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	 */
 	BroadcastReceiver broadcastReceiverGenericLogin = new BroadcastReceiver(){
 
-		@TargetApi(12)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();

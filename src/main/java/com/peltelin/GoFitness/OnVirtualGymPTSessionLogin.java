@@ -1724,10 +1724,10 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 											// These serial settings must match the card reader:
 											// 9600 baud, 8 data bits and 1 stop bit.
 											serial.setBaudRate(9600);
-											serial.setDataBits(8);
-											serial.setStopBits(1);
-											serial.setParity(0);
-											serial.setFlowControl(0);
+											serial.setDataBits(UsbSerialInterface.DATA_BITS_8);
+											serial.setStopBits(UsbSerialInterface.STOP_BITS_1);
+											serial.setParity(UsbSerialInterface.PARITY_NONE);
+											serial.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
 											serial.read(mCallbackPtSession);
 										}
 									}

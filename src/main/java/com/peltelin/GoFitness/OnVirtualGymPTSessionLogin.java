@@ -186,11 +186,9 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		Bundle bundle = getIntent().getExtras();
 
 		if (bundle != null) {
-			String myStringPassword = bundle.getString("password");
-			editTextPassword.setText(myStringPassword);
+			editTextPassword.setText(bundle.getString("password"));
 			bundle.remove("password");
-			String myStringUsername = bundle.getString("username");
-			editTextUsername.setText(myStringUsername);
+			editTextUsername.setText(bundle.getString("username"));
 			bundle.remove("username");
 		}
 
@@ -235,13 +233,13 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override public void onGlobalLayout() {
-				Rect r = new Rect();
-				decorView.getWindowVisibleDisplayFrame(r);
+				Rect visibleFrame = new Rect();
+				decorView.getWindowVisibleDisplayFrame(visibleFrame);
 				int screenHeight = decorView.getRootView().getHeight();
 
-				// r.bottom is the position above soft keypad or device button.
-				// if keypad is shown, the r.bottom is smaller than that before.
-				int keypadHeight = screenHeight - r.bottom;
+				// visibleFrame.bottom is the position above soft keypad or device button.
+				// if keypad is shown, the visibleFrame.bottom is smaller than that before.
+				int keypadHeight = screenHeight - visibleFrame.bottom;
 
 				// Example: a root view height of 1280 px gives a 192 px threshold. A 500 px
 				// keyboard counts as open, while a 100 px button bar does not.
@@ -347,7 +345,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		editTextPassword.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event)
-			{ boolean r = false;
+			{ boolean handled = false;
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 					hideKeyboard();
@@ -356,7 +354,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else if(prefs.contains("onlyCode")){
 						if(editTextPassword.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 							editTextPassword.setText("");
@@ -364,7 +362,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 							mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainScreen);
-							r = true;
+							handled = true;
 						}else{
 							linearLayoutSessaoPt.setVisibility(View.GONE);
 							textViewPasseCartao.setVisibility(View.VISIBLE);
@@ -376,7 +374,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							editTextUsername.setText("");
 							editTextUsernameRFID.setText("");
 							prefs.edit().remove("onlyCode").commit();
-							r = true;
+							handled = true;
 						}
 					}else if(editTextPassword.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 						editTextPassword.setText("");
@@ -384,14 +382,14 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else {
 						if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						} else if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						} else {
 							if (editTextPassword.length() == 0) {
 								Toast.makeText(OnVirtualGymPTSessionLogin.this, "Introduz a tua password.", Toast.LENGTH_SHORT).show();
@@ -400,8 +398,8 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							} else {
 								progressBar.setVisibility(View.VISIBLE);
 								goToPtReservation(1);
-							r = true;
-						}			}			}			}			return r;} });
+							handled = true;
+						}			}			}			}			return handled;} });
 
 
 
@@ -409,7 +407,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		editTextUsername.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event)
-			{ boolean r = false;
+			{ boolean handled = false;
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 
@@ -419,7 +417,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else if(prefs.contains("onlyCode")){
 						if(editTextPassword.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 							editTextPassword.setText("");
@@ -427,7 +425,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 							mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainScreen);
-							r = true;
+							handled = true;
 						}else{
 							linearLayoutSessaoPt.setVisibility(View.GONE);
 							textViewPasseCartao.setVisibility(View.VISIBLE);
@@ -439,7 +437,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							editTextUsername.setText("");
 							editTextUsernameRFID.setText("");
 							prefs.edit().remove("onlyCode").commit();
-							r = true;
+							handled = true;
 						}
 					}else if(editTextPassword.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 						editTextPassword.setText("");
@@ -447,14 +445,14 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else {
 						if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						} else if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						} else {
 							if (editTextPassword.length() == 0) {
 								Toast.makeText(OnVirtualGymPTSessionLogin.this, "Introduz a tua password.", Toast.LENGTH_SHORT).show();
@@ -464,19 +462,19 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 								progressBar.setVisibility(View.VISIBLE);
 
 								goToPtReservation(1);
-								r = true;
+								handled = true;
 							}
 						}
 					}
 				}
-				return r;}
+				return handled;}
 		});
 
 		// Enter on the RFID field always takes the card path. An empty field only shows a toast.
 		editTextUsernameRFID.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event)
-			{ boolean r = false;
+			{ boolean handled = false;
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 
@@ -486,7 +484,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else if(prefs.contains("onlyCode")){
 						if(editTextUsernameRFID.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 							editTextUsernameRFID.setText("");
@@ -494,7 +492,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 							mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainScreen);
-							r = true;
+							handled = true;
 						}else{
 							linearLayoutSessaoPt.setVisibility(View.GONE);
 							textViewPasseCartao.setVisibility(View.VISIBLE);
@@ -506,7 +504,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							editTextUsername.setText("");
 							editTextUsernameRFID.setText("");
 							prefs.edit().remove("onlyCode").commit();
-							r = true;
+							handled = true;
 						}
 					}else if(editTextUsernameRFID.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 						editTextUsernameRFID.setText("");
@@ -514,20 +512,20 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else {
 						if (editTextUsernameRFID.length() == 0) {
 							Toast.makeText(OnVirtualGymPTSessionLogin.this, "Introduz o teu username.", Toast.LENGTH_SHORT).show();
 						} else {
 							progressBar.setVisibility(View.VISIBLE);
 							goToPtReservation(2);
-							r = true;
+							handled = true;
 						}
 
 
 					}
 				}
-				return r;}
+				return handled;}
 		});
 
 		// The member number is submitted only when a card reader is configured, and then it goes
@@ -535,7 +533,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		editTextNumSocio.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event)
-			{ boolean r = false;
+			{ boolean handled = false;
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 
@@ -545,7 +543,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else if(prefs.contains("onlyCode")){
 						if(editTextNumSocio.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 							editTextNumSocio.setText("");
@@ -553,7 +551,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 							mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(mainScreen);
-							r = true;
+							handled = true;
 						}else{
 							linearLayoutSessaoPt.setVisibility(View.GONE);
 							textViewPasseCartao.setVisibility(View.VISIBLE);
@@ -565,7 +563,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							editTextUsername.setText("");
 							editTextUsernameRFID.setText("");
 							prefs.edit().remove("onlyCode").commit();
-							r = true;
+							handled = true;
 						}
 					}else if(editTextNumSocio.getText().toString().equals(Constants.CODIGO_ATUALIZAR_APP)) {
 						editTextNumSocio.setText("");
@@ -573,16 +571,16 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 						Intent mainScreen = new Intent(getApplicationContext(), OnVirtualGymUpdateApp.class);
 						mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(mainScreen);
-						r = true;
+						handled = true;
 					}else {
 						if (prefs.contains("VendorIDRFID")) {
 							progressBar.setVisibility(View.VISIBLE);
 								goToPtReservation(2);
-								r = true;
+								handled = true;
 						}
 					}
 				}
-				return r;}
+				return handled;}
 		});
 
 		// Second layout pass. Unlike the first, it sets the card prompt text, keeps the soft
@@ -651,14 +649,12 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 		// stored value must parse as an integer.
 		if(prefs.contains("VendorID")){
 			prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-			HashMap<String, UsbDevice> usbDevices = new HashMap<String, UsbDevice>();
-			usbDevices = usbManager.getDeviceList();
+			HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
 			if(!usbDevices.isEmpty()) {
 				for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
 					device = entry.getValue();
 					int deviceVID = device.getVendorId();
 					if (deviceVID == Integer.parseInt(prefs.getString("VendorID", "0"))) {
-						device = entry.getValue();
 						PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 						usbManager.requestPermission(device, pi);
 						break;
@@ -797,33 +793,33 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 			}
 		}
-		LinearLayout l = (LinearLayout) findViewById(R.id.linearLayoutLeft);
-		LinearLayout l2 = (LinearLayout) findViewById(R.id.linearLayoutRight);
+		LinearLayout linearLayoutLeft = (LinearLayout) findViewById(R.id.linearLayoutLeft);
+		LinearLayout linearLayoutRight = (LinearLayout) findViewById(R.id.linearLayoutRight);
 		// Example: a sideMenuSize of 30 gives weights of 0.7 to the left pane and 0.3 to the menu.
 		// With one option or none, the left pane takes the full width and the menu is hidden.
 		if (ConstantsNew.allOptions.size() > 1) {
-			LinearLayout.LayoutParams quantities_information_layout = (LinearLayout.LayoutParams) l.getLayoutParams();
-			quantities_information_layout.weight = 1 - (sideMenuSize / 100f);
-			l.setLayoutParams(quantities_information_layout);
-			LinearLayout.LayoutParams quantities_information_layout2 = (LinearLayout.LayoutParams) l2.getLayoutParams();
-			quantities_information_layout2.weight = sideMenuSize / 100f;
-			l2.setLayoutParams(quantities_information_layout2);
+			LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams) linearLayoutLeft.getLayoutParams();
+			paramsLeft.weight = 1 - (sideMenuSize / 100f);
+			linearLayoutLeft.setLayoutParams(paramsLeft);
+			LinearLayout.LayoutParams paramsRight = (LinearLayout.LayoutParams) linearLayoutRight.getLayoutParams();
+			paramsRight.weight = sideMenuSize / 100f;
+			linearLayoutRight.setLayoutParams(paramsRight);
 		} else {
-			LinearLayout.LayoutParams quantities_information_layout = (LinearLayout.LayoutParams) l.getLayoutParams();
-			quantities_information_layout.weight = 1;
-			l.setLayoutParams(quantities_information_layout);
-			l2.setVisibility(View.GONE);
+			LinearLayout.LayoutParams paramsLeft = (LinearLayout.LayoutParams) linearLayoutLeft.getLayoutParams();
+			paramsLeft.weight = 1;
+			linearLayoutLeft.setLayoutParams(paramsLeft);
+			linearLayoutRight.setVisibility(View.GONE);
 		}
 
 		correctFocus();
 
 		// The two literals never match, so the default is false and only a stored useOldMenu shows
 		// the old menu.
-		boolean def = false;
+		boolean defaultValueOldMenu = false;
 		if ("GoFitness".equals("MarFitness")) {
-			def = true;
+			defaultValueOldMenu = true;
 		}
-		boolean useOldMenu = prefs.getBoolean("useOldMenu", def);
+		boolean useOldMenu = prefs.getBoolean("useOldMenu", defaultValueOldMenu);
 
 		if (useOldMenu) {
 			linearLayoutOldMenu.setVisibility(View.VISIBLE);
@@ -911,8 +907,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	 */
 	public void goToPtReservation(final int buttonOrCard) {
 		StringEntity entity = null;
-		JSONObject jsonParams = null;
-		jsonParams = new JSONObject();
+		JSONObject jsonParams = new JSONObject();
 		progressBar.setVisibility(View.VISIBLE);
 		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		try{
@@ -1200,9 +1195,9 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 							otherEmpDescs.clear();
 							JSONArray getOtherPtEmployees = json.getJSONArray("getOtherPtEmployees");
 							for (int i = 0; i < getOtherPtEmployees.length(); i++) {
-								JSONObject jsonObject2 = getOtherPtEmployees.getJSONObject(i);
-								otherEmpIDs.add(jsonObject2.getString("numFuncionario"));
-								otherEmpDescs.add(jsonObject2.getString("nickname"));
+								JSONObject otherEmployee = getOtherPtEmployees.getJSONObject(i);
+								otherEmpIDs.add(otherEmployee.getString("numFuncionario"));
+								otherEmpDescs.add(otherEmployee.getString("nickname"));
 							}
 						}
 					}
@@ -1687,15 +1682,13 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public void onClickStart() {
 		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-		HashMap<String, UsbDevice> usbDevices = new HashMap<String, UsbDevice>();
-		usbDevices = usbManager.getDeviceList();
+		HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
 
 		if(!usbDevices.isEmpty()) {
 			for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
 				device = entry.getValue();
 				int deviceVID = device.getVendorId();
 				if (deviceVID == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
-					device = entry.getValue();
 					PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 					usbManager.requestPermission(device, pi);
 					break;
@@ -1712,13 +1705,13 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-					if(arg1.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if(device != null){
 							try {
 								prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
@@ -1731,10 +1724,10 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 											// These serial settings must match the card reader:
 											// 9600 baud, 8 data bits and 1 stop bit.
 											serial.setBaudRate(9600);
-											serial.setDataBits(8);
-											serial.setStopBits(1);
-											serial.setParity(0);
-											serial.setFlowControl(0);
+											serial.setDataBits(UsbSerialInterface.DATA_BITS_8);
+											serial.setStopBits(UsbSerialInterface.STOP_BITS_1);
+											serial.setParity(UsbSerialInterface.PARITY_NONE);
+											serial.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
 											serial.read(mCallbackPtSession);
 										}
 									}
@@ -1757,17 +1750,17 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 	UsbSerialInterface.UsbReadCallback mCallbackPtSession = new UsbSerialInterface.UsbReadCallback() {
 
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] bytes) {
 
-			boolean tag = false;
+			boolean onStack = false;
 			try {
 				// Data is dropped when this screen's name is not found by the stack check, or when
 				// the check throws.
-				tag = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin");
+				onStack = ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin");
 			} catch (Exception e) {
 				return;
 			}
-			if (tag) {
+			if (onStack) {
 				if (prefs.contains("VendorIDRFID")) {
 					prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 					try {
@@ -1778,7 +1771,7 @@ public class OnVirtualGymPTSessionLogin extends Activity {
 								prefs.edit().remove("loginUser").commit();
 							}
 						}else{
-							String data = new String(arg0, "UTF-8");
+							String data = new String(bytes, "UTF-8");
 							data.concat("/n");
 							tvAppend(editTextUsernameRFID, data);
 						}

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 
-/** Issue 8: a reservation of the gym's own types, booked at login or on the options screen. */
+/** A reservation of the gym's own types, booked at login or on the options screen. */
 public class OnVirtualGymGenericActivityTest extends AppTest {
 
     @Before

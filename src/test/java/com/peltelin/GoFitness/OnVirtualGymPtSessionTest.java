@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7: the PT login opens the session screen, which books a session and goes back to the login. */
+/** The PT login opens the session screen, which books a session and goes back to the login. */
 public class OnVirtualGymPtSessionTest extends AppTest {
 
     private OnVirtualGymPTSessionLogin login(String numSocio) {

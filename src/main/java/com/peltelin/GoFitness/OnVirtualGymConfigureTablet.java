@@ -47,7 +47,7 @@ public class OnVirtualGymConfigureTablet extends Activity {
 	public static ArrayList<CharSequence> spinner_text_class_room = new ArrayList<CharSequence>();
 	// Modes (getAllReserveItems)
 	public static CharSequence[] modos = new CharSequence[0];
-	public static boolean[] array = new boolean[0];
+	public static boolean[] checkedModos = new boolean[0];
 	public static ArrayList<Integer> ids = new ArrayList<Integer>();
 	public static ArrayList<String> desc = new ArrayList<String>();
 	public static ArrayList<Integer> seletedItems = new ArrayList<Integer>();
@@ -148,7 +148,7 @@ public class OnVirtualGymConfigureTablet extends Activity {
 	public void chooseMode(View v) {
 		new AlertDialog.Builder(this)
 				.setTitle("Escolha os Modos de Operação")
-				.setMultiChoiceItems(modos, array, new DialogInterface.OnMultiChoiceClickListener() {
+				.setMultiChoiceItems(modos, checkedModos, new DialogInterface.OnMultiChoiceClickListener() {
 					public void onClick(DialogInterface dialog, int indexSelected, boolean isChecked) {
 						if (isChecked) {
 							selectedIndexs.add(indexSelected);
@@ -161,7 +161,7 @@ public class OnVirtualGymConfigureTablet extends Activity {
 					public void onClick(DialogInterface dialog, int id) {
 						StringBuilder spinner_modes_msg = new StringBuilder("Modos:");
 						for (int i = 0; i < modos.length; i++) {
-							if (array[i])
+							if (checkedModos[i])
 								spinner_modes_msg.append("\n- " + modos[i]);
 						}
 						spinnerModes.setText(selectedIndexs.isEmpty() ? "Selecionar Modos" : spinner_modes_msg.toString());

@@ -1497,14 +1497,14 @@ public class OnVirtualGymUpdateApp extends Activity {
             // A mode counts as selected when its name occurs anywhere in the stored comma-joined
             // list, matched by substring.
             if (modusOperandiNew.contains(OnVirtualGymConfigureTablet.modos[i])) {
-                OnVirtualGymConfigureTablet.array[i] = true;
+                OnVirtualGymConfigureTablet.checkedModos[i] = true;
 
                 OnVirtualGymConfigureTablet.seletedItems.add(i);
                 OnVirtualGymConfigureTablet.spinner_text
                         .add(OnVirtualGymConfigureTablet.modos[i]);
                 OnVirtualGymConfigureTablet.selectedIndexs.add(i);
             } else {
-                OnVirtualGymConfigureTablet.array[i] = false;
+                OnVirtualGymConfigureTablet.checkedModos[i] = false;
                 OnVirtualGymConfigureTablet.seletedItems
                         .remove(Integer.valueOf(i));
                 OnVirtualGymConfigureTablet.spinner_text
@@ -1518,7 +1518,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 .setTitle("Escolha os Modos de Operação")
                 .setMultiChoiceItems(
                         OnVirtualGymConfigureTablet.modos,
-                        OnVirtualGymConfigureTablet.array,
+                        OnVirtualGymConfigureTablet.checkedModos,
                         new DialogInterface.OnMultiChoiceClickListener() {
                             public void onClick(DialogInterface dialog, int indexSelected,
                                                 boolean isChecked) {
@@ -1528,7 +1528,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                                 if (isChecked) {
                                     OnVirtualGymConfigureTablet.seletedItems
                                             .add(indexSelected);
-                                    OnVirtualGymConfigureTablet.array[indexSelected] = true;
+                                    OnVirtualGymConfigureTablet.checkedModos[indexSelected] = true;
 
                                     OnVirtualGymConfigureTablet.spinner_text
                                             .add(OnVirtualGymConfigureTablet.modos[indexSelected]);
@@ -1539,7 +1539,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                                         .contains(indexSelected)) {
                                     OnVirtualGymConfigureTablet.seletedItems
                                             .remove(Integer.valueOf(indexSelected));
-                                    OnVirtualGymConfigureTablet.array[indexSelected] = false;
+                                    OnVirtualGymConfigureTablet.checkedModos[indexSelected] = false;
 
 
                                     OnVirtualGymConfigureTablet.spinner_text
@@ -1653,15 +1653,15 @@ public class OnVirtualGymUpdateApp extends Activity {
 
     /**
      * Loads the reservable item types into static lists of OnVirtualGymConfigureTablet. ids, desc,
-     * modos and array are emptied before the request goes out, so the modes dialog lists no mode
-     * until a reply arrives. If the request fails or the JSON cannot be read, modos and array stay
+     * modos and checkedModos are emptied before the request goes out, so the modes dialog lists no mode
+     * until a reply arrives. If the request fails or the JSON cannot be read, modos and checkedModos stay
      * empty, so no mode can be ticked without its id.
      */
     static void getAllModes() {
         OnVirtualGymConfigureTablet.ids.clear();
         OnVirtualGymConfigureTablet.desc.clear();
         OnVirtualGymConfigureTablet.modos = new CharSequence[0];
-        OnVirtualGymConfigureTablet.array = new boolean[0];
+        OnVirtualGymConfigureTablet.checkedModos = new boolean[0];
         RestClient.get(
                 "apiCalendarAndSchedule.php?method=getAllReserveItems",
                 new RequestParams(), new AsyncHttpResponseHandler() {
@@ -1704,11 +1704,11 @@ public class OnVirtualGymUpdateApp extends Activity {
                                     Constants.MODULO_SESSAO_PT = 0;
 
 
-                                // modos and array are reallocated to the reply size with every box
+                                // modos and checkedModos are reallocated to the reply size with every box
                                 // unticked. chooseMode rebuilds the ticks from preferences.
                                 int contModos = OnVirtualGymConfigureTablet.ids.size();
                                 OnVirtualGymConfigureTablet.modos = new CharSequence[contModos];
-                                OnVirtualGymConfigureTablet.array = new boolean[contModos];
+                                OnVirtualGymConfigureTablet.checkedModos = new boolean[contModos];
 
                                 for (int i = 0; i < OnVirtualGymConfigureTablet.ids.size(); i++) {
                                     int id = OnVirtualGymConfigureTablet.ids.get(i);

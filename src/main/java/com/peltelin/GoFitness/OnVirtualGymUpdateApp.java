@@ -1748,7 +1748,7 @@ public class OnVirtualGymUpdateApp extends Activity {
          * the result of openSocket. Any exception thrown while printing sets it to false.
          * onPostExecute treats false as a failed attempt to retry and true as a printed ticket.
          */
-        boolean error = true;
+        boolean success = true;
 
         public PrinterJobTicket() {
         }
@@ -1775,7 +1775,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
                 // Only the socket result sets the flag. The print and cut calls below leave it
                 // unchanged unless they throw.
-                error = strategyContext.openSocket();
+                success = strategyContext.openSocket();
 
                 /* Verifica se este ginásio não imprime o número de sócio */
                 boolean verificaGinasio = false;
@@ -1841,10 +1841,10 @@ public class OnVirtualGymUpdateApp extends Activity {
                 strategyContext.cut();
                 strategyContext.closeSocket();
             } catch (Exception e) {
-                // error is still true only when the socket was opened, so it is closed before a retry.
-                if (error)
+                // success is still true only when the socket was opened, so it is closed before a retry.
+                if (success)
                     ClientPrinter.getSingletonInstance().getContext().closeSocket();
-                error = false;
+                success = false;
             }
             return null;
         }
@@ -1854,7 +1854,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
             // A false flag means the attempt failed. This branch either starts another attempt or
             // gives up with an error toast.
-            if (error == false) {
+            if (success == false) {
                 final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
                 boolean use_printer = prefs.getBoolean("use_printer", false);
 

@@ -949,30 +949,30 @@ public class OnVirtualGymUpdateApp extends Activity {
      */
     public SpannableStringBuilder getFormatedString(String title, String text) {
         float sizeTitle = 0.9f, sizeOptions = 0.7f;
-        SpannableStringBuilder getFormatedString = new SpannableStringBuilder();
+        SpannableStringBuilder formattedString = new SpannableStringBuilder();
         if (text.contains(", ")) {
-            StringBuilder str2Aux = new StringBuilder();
-            String[] str2Splited = text.split(", ");
-            for (int i = 0; i < str2Splited.length; i++) {
+            StringBuilder dashedList = new StringBuilder();
+            String[] parts = text.split(", ");
+            for (int i = 0; i < parts.length; i++) {
                 // Example: "A, B, C, D" becomes "- A\n- B\n- C\n...", and "A, B" becomes "- A\n-
                 // B" with no trailing line break.
                 if (i == 3) {
-                    str2Aux.append("...");
+                    dashedList.append("...");
                     break;
                 }
-                if (i == (str2Splited.length - 1))
-                    str2Aux.append("- ").append(str2Splited[i]);
+                if (i == (parts.length - 1))
+                    dashedList.append("- ").append(parts[i]);
                 else
-                    str2Aux.append("- ").append(str2Splited[i]).append("\n");
+                    dashedList.append("- ").append(parts[i]).append("\n");
             }
-            text = str2Aux.toString();
+            text = dashedList.toString();
         }
-        getFormatedString.append(title);
-        int size = getFormatedString.length();
-        getFormatedString.setSpan(new RelativeSizeSpan(sizeTitle), 0, size, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        getFormatedString.append(text);
-        getFormatedString.setSpan(new RelativeSizeSpan(sizeOptions), size, getFormatedString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        return getFormatedString;
+        formattedString.append(title);
+        int size = formattedString.length();
+        formattedString.setSpan(new RelativeSizeSpan(sizeTitle), 0, size, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        formattedString.append(text);
+        formattedString.setSpan(new RelativeSizeSpan(sizeOptions), size, formattedString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        return formattedString;
     }
 
     public void selecionarEndPoint(View v) {
@@ -1252,7 +1252,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        String spinner_modes_msg = "";
+                        String spinner_classroom_msg = "";
                         String spinner_classroom_id = "";
                         int cont = 0;
                         SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
@@ -1266,7 +1266,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                         editorPrefs.remove("classRoomDescrition").commit();
 
                         for (CharSequence cs : OnVirtualGymConfigureTablet.spinner_text_class_room) {
-                            spinner_modes_msg += cs + ", ";
+                            spinner_classroom_msg += cs + ", ";
 
                             // Ids are found by matching each ticked name against classRoomMap. Two
                             // studios with the same description both add their ids and both count
@@ -1280,11 +1280,11 @@ public class OnVirtualGymUpdateApp extends Activity {
                             }
                         }
                         // Remove o ", " final
-                        if (spinner_modes_msg.length() > 0) {
+                        if (spinner_classroom_msg.length() > 0) {
                             // Dropping two characters removes the trailing ", ". Example: "Sala 1,
                             // Sala 2, " becomes "Sala 1, Sala 2".
                             for (int i = 0; i <= 1; i++) {
-                                spinner_modes_msg = spinner_modes_msg.substring(0, spinner_modes_msg.length() - 1);
+                                spinner_classroom_msg = spinner_classroom_msg.substring(0, spinner_classroom_msg.length() - 1);
                             }
                         }
                         if (spinner_classroom_id.length() > 0) {
@@ -1295,12 +1295,12 @@ public class OnVirtualGymUpdateApp extends Activity {
                             // The id, description and count keys are written only when at least
                             // one id was found.
                             packagesharedPreferences(spinner_classroom_id);
-                            packagesharedPreferencesDescription(spinner_modes_msg);
+                            packagesharedPreferencesDescription(spinner_classroom_msg);
                             packagesharedPreferencesSize(cont);
 
                         }
 
-                        choosenClassRoom = spinner_modes_msg;
+                        choosenClassRoom = spinner_classroom_msg;
                         if (OnVirtualGymConfigureTablet.seletedItemsRoomClass.size() > 0) {
 
                             spinnerClassRoom.setText(getFormatedString("Estúdios:\n", choosenClassRoom));
@@ -1327,17 +1327,17 @@ public class OnVirtualGymUpdateApp extends Activity {
         editorPrefs.commit();
     }
 
-    private void packagesharedPreferencesDescription(String ID) {
+    private void packagesharedPreferencesDescription(String description) {
         SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
         SharedPreferences.Editor editorPrefs = prefs.edit();
-        editorPrefs.putString("classRoomDescrition", ID);
+        editorPrefs.putString("classRoomDescrition", description);
         editorPrefs.commit();
     }
 
-    private void packagesharedPreferencesSize(int ID) {
+    private void packagesharedPreferencesSize(int size) {
         SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
         SharedPreferences.Editor editorPrefs = prefs.edit();
-        editorPrefs.putInt("classRoomSizeSelected", ID);
+        editorPrefs.putInt("classRoomSizeSelected", size);
         editorPrefs.commit();
     }
 

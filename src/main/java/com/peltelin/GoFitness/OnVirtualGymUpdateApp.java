@@ -1374,73 +1374,73 @@ public class OnVirtualGymUpdateApp extends Activity {
                         // cannot be read.
                         OnVirtualGymConfigureTablet.AllGyms = new ArrayList<String>();
                         try {
-                            String res = new JSONObject(stringResponse)
+                            String successGetAllGyms = new JSONObject(stringResponse)
                                     .getString("successGetAllGyms");
 
                             // A status of 0 shows an error and skips the studios. Any other value
                             // goes on to the studios, but gym names are read only when the status
                             // is 1.
-                            if (Integer.parseInt(res) == 0) {
+                            if (Integer.parseInt(successGetAllGyms) == 0) {
 
                                 showAlertDialogMessage(
                                         "Falha no pedido",
                                         "Lamentamos, mas ocorreu uma falha no pedido da listagem dos clubes.\nPor favor, tente de novo.");
                             } else {
-                                if (Integer.parseInt(res) == 1) {
+                                if (Integer.parseInt(successGetAllGyms) == 1) {
 
-                                    JSONArray json_UserData = new JSONObject(
+                                    JSONArray json_Gyms = new JSONObject(
                                             stringResponse).getJSONArray("getAllGyms");
-                                    for (int i = 0; i < json_UserData.length(); i++) {
+                                    for (int i = 0; i < json_Gyms.length(); i++) {
 
 
-                                        JSONObject userData = json_UserData
+                                        JSONObject gym = json_Gyms
                                                 .getJSONObject(i);
 
                                         /* Adicionar o nome do gym a um ArrayList */
                                         OnVirtualGymConfigureTablet.AllGyms
-                                                .add(userData.getString("descricao"));
+                                                .add(gym.getString("descricao"));
 
                                     }
                                 }
 
                                 try {
-                                    String res2 = new JSONObject(stringResponse)
+                                    String successGetAllClassroomTablet = new JSONObject(stringResponse)
                                             .getString("successGetAllClassroomTablet");
 
-                                    if (Integer.parseInt(res2) == 0) {
+                                    if (Integer.parseInt(successGetAllClassroomTablet) == 0) {
 
                                         showAlertDialogMessage(
                                                 "Falha no pedido",
                                                 "Lamentamos, mas ocorreu uma falha no pedido na obtenção dos estúdios.\nPor favor, tente de novo.");
-                                    } else if (Integer.parseInt(res2) == 1) {
+                                    } else if (Integer.parseInt(successGetAllClassroomTablet) == 1) {
 
-                                        JSONArray json_UserDataClassRoom = new JSONObject(
+                                        JSONArray json_ClassRooms = new JSONObject(
                                                 stringResponse)
                                                 .getJSONArray("getAllClassRoomTablet");
                                         // The arrays are sized to the reply, with every studio
                                         // unticked.
-                                        OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[json_UserDataClassRoom
+                                        OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[json_ClassRooms
                                                 .length()];
-                                        OnVirtualGymConfigureTablet.arrayClassroom = new boolean[json_UserDataClassRoom
+                                        OnVirtualGymConfigureTablet.arrayClassroom = new boolean[json_ClassRooms
                                                 .length()];
                                         OnVirtualGymConfigureTablet.classRoomMap = new HashMap<>();
                                         // The ticked lists start empty too, as the boxes do.
                                         OnVirtualGymConfigureTablet.seletedItemsRoomClass.clear();
                                         OnVirtualGymConfigureTablet.spinner_text_class_room.clear();
-                                        for (int i = 0; i < json_UserDataClassRoom.length(); i++) {
+                                        for (int i = 0; i < json_ClassRooms.length(); i++) {
 
 
-                                            JSONObject userDataClassRoom = json_UserDataClassRoom
+                                            JSONObject classRoom = json_ClassRooms
                                                     .getJSONObject(i);
 
                                             /* Adicionar o nome do estúdio ao array */
-                                            OnVirtualGymConfigureTablet.AllClassRoom[i] = (userDataClassRoom
+                                            OnVirtualGymConfigureTablet.AllClassRoom[i] = (classRoom
                                                     .getString("descricao"));
 
                                             // Inserir no classRoom Map
                                             OnVirtualGymConfigureTablet.classRoomMap.put(
-                                                    Integer.parseInt(userDataClassRoom.getString("idLocalAtividades")),
-                                                    userDataClassRoom.getString("descricao"));
+                                                    Integer.parseInt(classRoom.getString("idLocalAtividades")),
+                                                    classRoom.getString("descricao"));
                                         }
                                         SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
                                         SharedPreferences.Editor editorPrefs = prefs.edit();

@@ -26,7 +26,6 @@ import com.peltelin.GoFitness.library.Constants;
 import com.peltelin.GoFitness.library.ConstantsNew;
 import com.peltelin.GoFitness.library.RestClient;
 import com.peltelin.GoFitness.printerLibrary.ClientPrinter;
-import com.peltelin.GoFitness.printerLibrary.StrategyPrinterContext;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -122,8 +121,7 @@ public class OnVirtualGymChooseTabletMode extends Activity {
         if(prefs.contains("printer_mod")) {
             // The printer strategy is set up from the saved mode and IP on every create. The
             // defaults are -1 and "" if one of the keys is missing.
-            StrategyPrinterContext context = ClientPrinter.getSingletonInstance().getContext();
-            context.setStrategy(ClientPrinter.getSingletonInstance().generatePrinterSocket(prefs.getInt("printer_mod", -1), this, prefs.getString("printer_ip", "")));
+            ClientPrinter.getSingletonInstance().getContext().setStrategy(ClientPrinter.getSingletonInstance().generatePrinterSocket(prefs.getInt("printer_mod", -1), this, prefs.getString("printer_ip", "")));
         }
 
         // This chain does the routing. The earlier try block only lays out the combined-mode

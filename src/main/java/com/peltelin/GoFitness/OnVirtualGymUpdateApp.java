@@ -988,7 +988,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 .setItems(items.toArray(new String[items.size()]),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                botaoSelecionarEndPoint.setText(getFormatedString("Porta da impressora\n", items.get(which) + ""));
+                                botaoSelecionarEndPoint.setText(getFormatedString("Porta da impressora\n", items.get(which)));
                                 // commit writes synchronously, so the relaunched activity reads
                                 // the new port.
                                 prefs.edit().putInt("endPoint", Integer.parseInt(items.get(which))).commit();
@@ -1062,10 +1062,6 @@ public class OnVirtualGymUpdateApp extends Activity {
         while (it.hasNext()) {
             String deviceName = it.next();
             UsbDevice device = devices.get(deviceName);
-            String VendorID = Integer.toHexString(device.getVendorId())
-                    .toUpperCase();
-            String ProductID = Integer.toHexString(device.getProductId())
-                    .toUpperCase();
             usbDevice += "\nDEVICENAME: " + device.getDeviceName()
                     + "\nVENDORID: " + device.getVendorId() + "\nPRODUCTID: "
                     + device.getProductId() + "\nINTERFACECOUNT: "
@@ -1762,8 +1758,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
                 // The ticket stamp is this date plus the hour and minute as plain ints with no
                 // padding, so 9 hours 5 minutes prints as 9:5.
-                SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
-                String date = DATE_FORMAT.format(new Date());
+                String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 
                 Calendar rightNow = Calendar.getInstance();
                 int currentHour = rightNow.get(Calendar.HOUR_OF_DAY);
@@ -1781,8 +1776,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 boolean verificaGinasio = false;
                 // If any entry of VERIFY_GYM_GROUP_CLASSES_PRINTER equals "GoFitness", the ticket
                 // prints the client without the member number.
-                int sizeOfArray = Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER.length;
-                for (int i = 0; i < sizeOfArray; i++) {
+                for (int i = 0; i < Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER.length; i++) {
                     if (Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER[i].equals("GoFitness")) {
                         verificaGinasio = true;
                         break;

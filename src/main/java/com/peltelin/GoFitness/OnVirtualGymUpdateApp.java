@@ -113,7 +113,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
         // Referência aos shared preferences, para recuperar (se exitir) os
         // dados do login
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         // Variaveis para mudar consoante o nome da versao em qualquer ecrã
         versionName = (TextView) findViewById(R.id.textViewVersion);
@@ -225,7 +225,7 @@ public class OnVirtualGymUpdateApp extends Activity {
     public void reconfigApp(View v) throws UnsupportedEncodingException, JSONException {
 
         //Vai limpar todos os dados.
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         // Clears every key in this preferences file before going back to configuration, including
         // the printer, mode, card and login settings.
         prefs.edit().clear().apply();
@@ -284,7 +284,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      */
     private void showAlertDialogMessageHideLogin(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton("SIM", new DialogInterface.OnClickListener() {
@@ -321,7 +321,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
     public void retirarSenha(View v) {
 
-        boolean use_printer = this.getSharedPreferences("com.onvirtualgym.tablet", 0)
+        boolean use_printer = this.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE)
                 .getBoolean("use_printer", false);
         // Nothing happens when use_printer is off. Otherwise the dialog stays up until
         // PrinterJobTicket.onPostExecute closes it.
@@ -358,7 +358,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 butaoSelecionarImpressora.setText(items.get(which));
-                                SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                                SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 // The stored value is exactly one of these labels.
                                 // PrinterJobTicket compares it with "76mm" and "58mm".
                                 prefs.edit().putString("tipoImpresora", butaoSelecionarImpressora.getText().toString()).commit();
@@ -383,7 +383,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      **/
 
     public void updateLoginButtonsNames() {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         float sizeTitle = 0.9f, sizeOptions = 0.7f;
         // Planos de treino
@@ -517,7 +517,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * of the three card keys exists.
      */
     public void selecionarLoginType(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         CharSequence[] items = {"Número de Sócio", "Credências de entrada na aplicação"};
         boolean[] selected = new boolean[2];
@@ -624,7 +624,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * Same rules as selecionarLoginType, for group classes, using the keys ending in 2.
      */
     public void selecionarLoginType2(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         CharSequence[] items = {"Número de Sócio", "Credências de entrada na aplicação"};
         boolean[] selected = new boolean[2];
@@ -718,7 +718,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * Same rules as selecionarLoginType, for PT sessions, using the keys ending in 3.
      */
     public void selecionarLoginType3(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         CharSequence[] items = {"Número de Sócio", "Credências de entrada na aplicação"};
         boolean[] selected = new boolean[2];
@@ -813,7 +813,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * the type is marked visible but no tipoLogin4 is stored, credentials is ticked.
      */
     public void selecionarLoginType4(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         CharSequence[] items = {"Número de Sócio", "Credências de entrada na aplicação"};
         boolean[] selected = new boolean[2];
@@ -914,7 +914,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 botaoSelectLoginOutType.setText("Modo de LogOut\n" + items.get(which));
-                                SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                                SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 prefs.edit().putString("logOutMode", items.get(which)).apply();
                             }
                         });
@@ -932,7 +932,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 .setItems(items.toArray(new String[items.size()]),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 prefs.edit().putString("showName", items.get(which)).apply();
                                 // The label is read back from preferences after the write, so it
                                 // always shows the stored value.
@@ -976,7 +976,7 @@ public class OnVirtualGymUpdateApp extends Activity {
     }
 
     public void selecionarEndPoint(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         final ArrayList<String> items = new ArrayList<String>();
         // Offers ports 0 up to countEndPoint minus 1, which is 0 to 4 when the key is missing.
         for (int i = 0; i < prefs.getInt("countEndPoint", 5); i++) {
@@ -1004,7 +1004,7 @@ public class OnVirtualGymUpdateApp extends Activity {
     }
 
     public void selectMenuSize(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         final ArrayList<String> items = new ArrayList<String>();
         // Offers 10, 15 and so on up to 45, since 50 is excluded.
         for (int i = 10; i < 50; i += 5) {
@@ -1023,7 +1023,7 @@ public class OnVirtualGymUpdateApp extends Activity {
     }
     
     public void useOldMenu(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         final ArrayList<String> items = new ArrayList<String>();
         items.add("Sim");
         items.add("Não");
@@ -1069,7 +1069,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                     + manager.hasPermission(device) + "\n";
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         String mac = prefs.getString("valorMacAdress", "0");
 
         showAlertDialogMessageUSB("Valores de configuração",
@@ -1100,7 +1100,7 @@ public class OnVirtualGymUpdateApp extends Activity {
         // Asks the server for the vendor ids registered for this gym and MAC address. Reply status
         // 1 stores VendorID. Status 2 stores VendorIDRFID plus its Saved copy. Only the first
         // record is read in either case. Any other status only closes the progress dialog.
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         progressDialog = ProgressDialog.show(this, "", "A carregar definições\n\nPor favor aguarde...");
         // The editor is created before the request and used later inside the callback.
         final SharedPreferences.Editor editorPrefs = prefs.edit();
@@ -1176,7 +1176,7 @@ public class OnVirtualGymUpdateApp extends Activity {
         builder.setPositiveButton("TAG RFID", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                    SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                     String mac = prefs.getString("valorMacAdress", "0");
                     getVendorID(mac, 1);
                 } catch (JSONException e) {
@@ -1189,7 +1189,7 @@ public class OnVirtualGymUpdateApp extends Activity {
         builder.setNegativeButton("USB Printer", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                    SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                     String mac = prefs.getString("valorMacAdress", "0");
                     getVendorID(mac, 2);
                 } catch (JSONException e) {
@@ -1251,7 +1251,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                         String spinner_classroom_msg = "";
                         String spinner_classroom_id = "";
                         int cont = 0;
-                        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editorPrefs = prefs.edit();
                         OnVirtualGymConfigureTablet.classRoomID = new ArrayList<>();
 
@@ -1317,21 +1317,21 @@ public class OnVirtualGymUpdateApp extends Activity {
     }
 
     private void packagesharedPreferences(String ID) {
-        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPrefs = prefs.edit();
         editorPrefs.putString("classRoomID", ID);
         editorPrefs.commit();
     }
 
     private void packagesharedPreferencesDescription(String description) {
-        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPrefs = prefs.edit();
         editorPrefs.putString("classRoomDescrition", description);
         editorPrefs.commit();
     }
 
     private void packagesharedPreferencesSize(int size) {
-        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPrefs = prefs.edit();
         editorPrefs.putInt("classRoomSizeSelected", size);
         editorPrefs.commit();
@@ -1438,7 +1438,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                                                     Integer.parseInt(classRoom.getString("idLocalAtividades")),
                                                     classRoom.getString("descricao"));
                                         }
-                                        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                                        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editorPrefs = prefs.edit();
                                         // classRoomSize is the map size, which is smaller than the
                                         // array length when ids repeat.
@@ -1481,7 +1481,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
     public void chooseMode(View v) {
 
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         final String modusOperandiNew = prefs.getString("modusOperandiNew", "");
         // The three static selection lists are emptied so the loop below refills them only from
         // the stored modes.
@@ -1754,7 +1754,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
             try {
 
-                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
                 // The ticket stamp is this date plus the hour and minute as plain ints with no
                 // padding, so 9 hours 5 minutes prints as 9:5.
@@ -1849,7 +1849,7 @@ public class OnVirtualGymUpdateApp extends Activity {
             // A false flag means the attempt failed. This branch either starts another attempt or
             // gives up with an error toast.
             if (success == false) {
-                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                 boolean use_printer = prefs.getBoolean("use_printer", false);
 
                 // condicaoParagem counts retries and is reset only after a successful print. A

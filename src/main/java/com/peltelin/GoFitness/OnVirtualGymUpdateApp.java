@@ -113,7 +113,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
         // Referência aos shared preferences, para recuperar (se exitir) os
         // dados do login
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         // Variaveis para mudar consoante o nome da versao em qualquer ecrã
         versionName = (TextView) findViewById(R.id.textViewVersion);
@@ -225,7 +225,7 @@ public class OnVirtualGymUpdateApp extends Activity {
     public void reconfigApp(View v) throws UnsupportedEncodingException, JSONException {
 
         //Vai limpar todos os dados.
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         // Clears every key in this preferences file before going back to configuration, including
         // the printer, mode, card and login settings.
         prefs.edit().clear().apply();
@@ -284,7 +284,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      */
     private void showAlertDialogMessageHideLogin(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton("SIM", new DialogInterface.OnClickListener() {
@@ -321,7 +321,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
     public void retirarSenha(View v) {
 
-        boolean use_printer = this.getSharedPreferences("com.onvirtualgym.tablet", 0)
+        boolean use_printer = this.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE)
                 .getBoolean("use_printer", false);
         // Nothing happens when use_printer is off. Otherwise the dialog stays up until
         // PrinterJobTicket.onPostExecute closes it.
@@ -358,7 +358,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 butaoSelecionarImpressora.setText(items.get(which));
-                                SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                                SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 // The stored value is exactly one of these labels.
                                 // PrinterJobTicket compares it with "76mm" and "58mm".
                                 prefs.edit().putString("tipoImpresora", butaoSelecionarImpressora.getText().toString()).commit();
@@ -383,7 +383,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      **/
 
     public void updateLoginButtonsNames() {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         float sizeTitle = 0.9f, sizeOptions = 0.7f;
         // Planos de treino
@@ -517,7 +517,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * of the three card keys exists.
      */
     public void selecionarLoginType(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         CharSequence[] items = {"Número de Sócio", "Credências de entrada na aplicação"};
         boolean[] selected = new boolean[2];
@@ -624,7 +624,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * Same rules as selecionarLoginType, for group classes, using the keys ending in 2.
      */
     public void selecionarLoginType2(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         CharSequence[] items = {"Número de Sócio", "Credências de entrada na aplicação"};
         boolean[] selected = new boolean[2];
@@ -718,7 +718,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * Same rules as selecionarLoginType, for PT sessions, using the keys ending in 3.
      */
     public void selecionarLoginType3(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         CharSequence[] items = {"Número de Sócio", "Credências de entrada na aplicação"};
         boolean[] selected = new boolean[2];
@@ -813,7 +813,7 @@ public class OnVirtualGymUpdateApp extends Activity {
      * the type is marked visible but no tipoLogin4 is stored, credentials is ticked.
      */
     public void selecionarLoginType4(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
         CharSequence[] items = {"Número de Sócio", "Credências de entrada na aplicação"};
         boolean[] selected = new boolean[2];
@@ -914,7 +914,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 botaoSelectLoginOutType.setText("Modo de LogOut\n" + items.get(which));
-                                SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                                SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 prefs.edit().putString("logOutMode", items.get(which)).apply();
                             }
                         });
@@ -932,7 +932,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 .setItems(items.toArray(new String[items.size()]),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 prefs.edit().putString("showName", items.get(which)).apply();
                                 // The label is read back from preferences after the write, so it
                                 // always shows the stored value.
@@ -949,34 +949,34 @@ public class OnVirtualGymUpdateApp extends Activity {
      */
     public SpannableStringBuilder getFormatedString(String title, String text) {
         float sizeTitle = 0.9f, sizeOptions = 0.7f;
-        SpannableStringBuilder getFormatedString = new SpannableStringBuilder();
+        SpannableStringBuilder formattedString = new SpannableStringBuilder();
         if (text.contains(", ")) {
-            StringBuilder str2Aux = new StringBuilder();
-            String[] str2Splited = text.split(", ");
-            for (int i = 0; i < str2Splited.length; i++) {
+            StringBuilder dashedList = new StringBuilder();
+            String[] parts = text.split(", ");
+            for (int i = 0; i < parts.length; i++) {
                 // Example: "A, B, C, D" becomes "- A\n- B\n- C\n...", and "A, B" becomes "- A\n-
                 // B" with no trailing line break.
                 if (i == 3) {
-                    str2Aux.append("...");
+                    dashedList.append("...");
                     break;
                 }
-                if (i == (str2Splited.length - 1))
-                    str2Aux.append("- ").append(str2Splited[i]);
+                if (i == (parts.length - 1))
+                    dashedList.append("- ").append(parts[i]);
                 else
-                    str2Aux.append("- ").append(str2Splited[i]).append("\n");
+                    dashedList.append("- ").append(parts[i]).append("\n");
             }
-            text = str2Aux.toString();
+            text = dashedList.toString();
         }
-        getFormatedString.append(title);
-        int size = getFormatedString.length();
-        getFormatedString.setSpan(new RelativeSizeSpan(sizeTitle), 0, size, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        getFormatedString.append(text);
-        getFormatedString.setSpan(new RelativeSizeSpan(sizeOptions), size, getFormatedString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        return getFormatedString;
+        formattedString.append(title);
+        int size = formattedString.length();
+        formattedString.setSpan(new RelativeSizeSpan(sizeTitle), 0, size, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        formattedString.append(text);
+        formattedString.setSpan(new RelativeSizeSpan(sizeOptions), size, formattedString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        return formattedString;
     }
 
     public void selecionarEndPoint(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         final ArrayList<String> items = new ArrayList<String>();
         // Offers ports 0 up to countEndPoint minus 1, which is 0 to 4 when the key is missing.
         for (int i = 0; i < prefs.getInt("countEndPoint", 5); i++) {
@@ -988,7 +988,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 .setItems(items.toArray(new String[items.size()]),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                botaoSelecionarEndPoint.setText(getFormatedString("Porta da impressora\n", items.get(which) + ""));
+                                botaoSelecionarEndPoint.setText(getFormatedString("Porta da impressora\n", items.get(which)));
                                 // commit writes synchronously, so the relaunched activity reads
                                 // the new port.
                                 prefs.edit().putInt("endPoint", Integer.parseInt(items.get(which))).commit();
@@ -1004,7 +1004,7 @@ public class OnVirtualGymUpdateApp extends Activity {
     }
 
     public void selectMenuSize(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         final ArrayList<String> items = new ArrayList<String>();
         // Offers 10, 15 and so on up to 45, since 50 is excluded.
         for (int i = 10; i < 50; i += 5) {
@@ -1023,7 +1023,7 @@ public class OnVirtualGymUpdateApp extends Activity {
     }
     
     public void useOldMenu(View v) {
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         final ArrayList<String> items = new ArrayList<String>();
         items.add("Sim");
         items.add("Não");
@@ -1062,10 +1062,6 @@ public class OnVirtualGymUpdateApp extends Activity {
         while (it.hasNext()) {
             String deviceName = it.next();
             UsbDevice device = devices.get(deviceName);
-            String VendorID = Integer.toHexString(device.getVendorId())
-                    .toUpperCase();
-            String ProductID = Integer.toHexString(device.getProductId())
-                    .toUpperCase();
             usbDevice += "\nDEVICENAME: " + device.getDeviceName()
                     + "\nVENDORID: " + device.getVendorId() + "\nPRODUCTID: "
                     + device.getProductId() + "\nINTERFACECOUNT: "
@@ -1073,7 +1069,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                     + manager.hasPermission(device) + "\n";
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         String mac = prefs.getString("valorMacAdress", "0");
 
         showAlertDialogMessageUSB("Valores de configuração",
@@ -1104,7 +1100,7 @@ public class OnVirtualGymUpdateApp extends Activity {
         // Asks the server for the vendor ids registered for this gym and MAC address. Reply status
         // 1 stores VendorID. Status 2 stores VendorIDRFID plus its Saved copy. Only the first
         // record is read in either case. Any other status only closes the progress dialog.
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         progressDialog = ProgressDialog.show(this, "", "A carregar definições\n\nPor favor aguarde...");
         // The editor is created before the request and used later inside the callback.
         final SharedPreferences.Editor editorPrefs = prefs.edit();
@@ -1180,7 +1176,7 @@ public class OnVirtualGymUpdateApp extends Activity {
         builder.setPositiveButton("TAG RFID", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                    SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                     String mac = prefs.getString("valorMacAdress", "0");
                     getVendorID(mac, 1);
                 } catch (JSONException e) {
@@ -1193,7 +1189,7 @@ public class OnVirtualGymUpdateApp extends Activity {
         builder.setNegativeButton("USB Printer", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                    SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                     String mac = prefs.getString("valorMacAdress", "0");
                     getVendorID(mac, 2);
                 } catch (JSONException e) {
@@ -1252,10 +1248,10 @@ public class OnVirtualGymUpdateApp extends Activity {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        String spinner_modes_msg = "";
+                        String spinner_classroom_msg = "";
                         String spinner_classroom_id = "";
                         int cont = 0;
-                        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editorPrefs = prefs.edit();
                         OnVirtualGymConfigureTablet.classRoomID = new ArrayList<>();
 
@@ -1266,7 +1262,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                         editorPrefs.remove("classRoomDescrition").commit();
 
                         for (CharSequence cs : OnVirtualGymConfigureTablet.spinner_text_class_room) {
-                            spinner_modes_msg += cs + ", ";
+                            spinner_classroom_msg += cs + ", ";
 
                             // Ids are found by matching each ticked name against classRoomMap. Two
                             // studios with the same description both add their ids and both count
@@ -1280,11 +1276,11 @@ public class OnVirtualGymUpdateApp extends Activity {
                             }
                         }
                         // Remove o ", " final
-                        if (spinner_modes_msg.length() > 0) {
+                        if (spinner_classroom_msg.length() > 0) {
                             // Dropping two characters removes the trailing ", ". Example: "Sala 1,
                             // Sala 2, " becomes "Sala 1, Sala 2".
                             for (int i = 0; i <= 1; i++) {
-                                spinner_modes_msg = spinner_modes_msg.substring(0, spinner_modes_msg.length() - 1);
+                                spinner_classroom_msg = spinner_classroom_msg.substring(0, spinner_classroom_msg.length() - 1);
                             }
                         }
                         if (spinner_classroom_id.length() > 0) {
@@ -1295,12 +1291,12 @@ public class OnVirtualGymUpdateApp extends Activity {
                             // The id, description and count keys are written only when at least
                             // one id was found.
                             packagesharedPreferences(spinner_classroom_id);
-                            packagesharedPreferencesDescription(spinner_modes_msg);
+                            packagesharedPreferencesDescription(spinner_classroom_msg);
                             packagesharedPreferencesSize(cont);
 
                         }
 
-                        choosenClassRoom = spinner_modes_msg;
+                        choosenClassRoom = spinner_classroom_msg;
                         if (OnVirtualGymConfigureTablet.seletedItemsRoomClass.size() > 0) {
 
                             spinnerClassRoom.setText(getFormatedString("Estúdios:\n", choosenClassRoom));
@@ -1321,23 +1317,23 @@ public class OnVirtualGymUpdateApp extends Activity {
     }
 
     private void packagesharedPreferences(String ID) {
-        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPrefs = prefs.edit();
         editorPrefs.putString("classRoomID", ID);
         editorPrefs.commit();
     }
 
-    private void packagesharedPreferencesDescription(String ID) {
-        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+    private void packagesharedPreferencesDescription(String description) {
+        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPrefs = prefs.edit();
-        editorPrefs.putString("classRoomDescrition", ID);
+        editorPrefs.putString("classRoomDescrition", description);
         editorPrefs.commit();
     }
 
-    private void packagesharedPreferencesSize(int ID) {
-        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+    private void packagesharedPreferencesSize(int size) {
+        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPrefs = prefs.edit();
-        editorPrefs.putInt("classRoomSizeSelected", ID);
+        editorPrefs.putInt("classRoomSizeSelected", size);
         editorPrefs.commit();
     }
 
@@ -1374,75 +1370,75 @@ public class OnVirtualGymUpdateApp extends Activity {
                         // cannot be read.
                         OnVirtualGymConfigureTablet.AllGyms = new ArrayList<String>();
                         try {
-                            String res = new JSONObject(stringResponse)
+                            String successGetAllGyms = new JSONObject(stringResponse)
                                     .getString("successGetAllGyms");
 
                             // A status of 0 shows an error and skips the studios. Any other value
                             // goes on to the studios, but gym names are read only when the status
                             // is 1.
-                            if (Integer.parseInt(res) == 0) {
+                            if (Integer.parseInt(successGetAllGyms) == 0) {
 
                                 showAlertDialogMessage(
                                         "Falha no pedido",
                                         "Lamentamos, mas ocorreu uma falha no pedido da listagem dos clubes.\nPor favor, tente de novo.");
                             } else {
-                                if (Integer.parseInt(res) == 1) {
+                                if (Integer.parseInt(successGetAllGyms) == 1) {
 
-                                    JSONArray json_UserData = new JSONObject(
+                                    JSONArray json_Gyms = new JSONObject(
                                             stringResponse).getJSONArray("getAllGyms");
-                                    for (int i = 0; i < json_UserData.length(); i++) {
+                                    for (int i = 0; i < json_Gyms.length(); i++) {
 
 
-                                        JSONObject userData = json_UserData
+                                        JSONObject gym = json_Gyms
                                                 .getJSONObject(i);
 
                                         /* Adicionar o nome do gym a um ArrayList */
                                         OnVirtualGymConfigureTablet.AllGyms
-                                                .add(userData.getString("descricao"));
+                                                .add(gym.getString("descricao"));
 
                                     }
                                 }
 
                                 try {
-                                    String res2 = new JSONObject(stringResponse)
+                                    String successGetAllClassroomTablet = new JSONObject(stringResponse)
                                             .getString("successGetAllClassroomTablet");
 
-                                    if (Integer.parseInt(res2) == 0) {
+                                    if (Integer.parseInt(successGetAllClassroomTablet) == 0) {
 
                                         showAlertDialogMessage(
                                                 "Falha no pedido",
                                                 "Lamentamos, mas ocorreu uma falha no pedido na obtenção dos estúdios.\nPor favor, tente de novo.");
-                                    } else if (Integer.parseInt(res2) == 1) {
+                                    } else if (Integer.parseInt(successGetAllClassroomTablet) == 1) {
 
-                                        JSONArray json_UserDataClassRoom = new JSONObject(
+                                        JSONArray json_ClassRooms = new JSONObject(
                                                 stringResponse)
                                                 .getJSONArray("getAllClassRoomTablet");
                                         // The arrays are sized to the reply, with every studio
                                         // unticked.
-                                        OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[json_UserDataClassRoom
+                                        OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[json_ClassRooms
                                                 .length()];
-                                        OnVirtualGymConfigureTablet.arrayClassroom = new boolean[json_UserDataClassRoom
+                                        OnVirtualGymConfigureTablet.arrayClassroom = new boolean[json_ClassRooms
                                                 .length()];
                                         OnVirtualGymConfigureTablet.classRoomMap = new HashMap<>();
                                         // The ticked lists start empty too, as the boxes do.
                                         OnVirtualGymConfigureTablet.seletedItemsRoomClass.clear();
                                         OnVirtualGymConfigureTablet.spinner_text_class_room.clear();
-                                        for (int i = 0; i < json_UserDataClassRoom.length(); i++) {
+                                        for (int i = 0; i < json_ClassRooms.length(); i++) {
 
 
-                                            JSONObject userDataClassRoom = json_UserDataClassRoom
+                                            JSONObject classRoom = json_ClassRooms
                                                     .getJSONObject(i);
 
                                             /* Adicionar o nome do estúdio ao array */
-                                            OnVirtualGymConfigureTablet.AllClassRoom[i] = (userDataClassRoom
+                                            OnVirtualGymConfigureTablet.AllClassRoom[i] = (classRoom
                                                     .getString("descricao"));
 
                                             // Inserir no classRoom Map
                                             OnVirtualGymConfigureTablet.classRoomMap.put(
-                                                    Integer.parseInt(userDataClassRoom.getString("idLocalAtividades")),
-                                                    userDataClassRoom.getString("descricao"));
+                                                    Integer.parseInt(classRoom.getString("idLocalAtividades")),
+                                                    classRoom.getString("descricao"));
                                         }
-                                        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                                        SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editorPrefs = prefs.edit();
                                         // classRoomSize is the map size, which is smaller than the
                                         // array length when ids repeat.
@@ -1485,7 +1481,7 @@ public class OnVirtualGymUpdateApp extends Activity {
 
     public void chooseMode(View v) {
 
-        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         final String modusOperandiNew = prefs.getString("modusOperandiNew", "");
         // The three static selection lists are emptied so the loop below refills them only from
         // the stored modes.
@@ -1497,14 +1493,14 @@ public class OnVirtualGymUpdateApp extends Activity {
             // A mode counts as selected when its name occurs anywhere in the stored comma-joined
             // list, matched by substring.
             if (modusOperandiNew.contains(OnVirtualGymConfigureTablet.modos[i])) {
-                OnVirtualGymConfigureTablet.array[i] = true;
+                OnVirtualGymConfigureTablet.checkedModos[i] = true;
 
                 OnVirtualGymConfigureTablet.seletedItems.add(i);
                 OnVirtualGymConfigureTablet.spinner_text
                         .add(OnVirtualGymConfigureTablet.modos[i]);
                 OnVirtualGymConfigureTablet.selectedIndexs.add(i);
             } else {
-                OnVirtualGymConfigureTablet.array[i] = false;
+                OnVirtualGymConfigureTablet.checkedModos[i] = false;
                 OnVirtualGymConfigureTablet.seletedItems
                         .remove(Integer.valueOf(i));
                 OnVirtualGymConfigureTablet.spinner_text
@@ -1518,7 +1514,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                 .setTitle("Escolha os Modos de Operação")
                 .setMultiChoiceItems(
                         OnVirtualGymConfigureTablet.modos,
-                        OnVirtualGymConfigureTablet.array,
+                        OnVirtualGymConfigureTablet.checkedModos,
                         new DialogInterface.OnMultiChoiceClickListener() {
                             public void onClick(DialogInterface dialog, int indexSelected,
                                                 boolean isChecked) {
@@ -1528,7 +1524,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                                 if (isChecked) {
                                     OnVirtualGymConfigureTablet.seletedItems
                                             .add(indexSelected);
-                                    OnVirtualGymConfigureTablet.array[indexSelected] = true;
+                                    OnVirtualGymConfigureTablet.checkedModos[indexSelected] = true;
 
                                     OnVirtualGymConfigureTablet.spinner_text
                                             .add(OnVirtualGymConfigureTablet.modos[indexSelected]);
@@ -1539,7 +1535,7 @@ public class OnVirtualGymUpdateApp extends Activity {
                                         .contains(indexSelected)) {
                                     OnVirtualGymConfigureTablet.seletedItems
                                             .remove(Integer.valueOf(indexSelected));
-                                    OnVirtualGymConfigureTablet.array[indexSelected] = false;
+                                    OnVirtualGymConfigureTablet.checkedModos[indexSelected] = false;
 
 
                                     OnVirtualGymConfigureTablet.spinner_text
@@ -1653,15 +1649,15 @@ public class OnVirtualGymUpdateApp extends Activity {
 
     /**
      * Loads the reservable item types into static lists of OnVirtualGymConfigureTablet. ids, desc,
-     * modos and array are emptied before the request goes out, so the modes dialog lists no mode
-     * until a reply arrives. If the request fails or the JSON cannot be read, modos and array stay
+     * modos and checkedModos are emptied before the request goes out, so the modes dialog lists no mode
+     * until a reply arrives. If the request fails or the JSON cannot be read, modos and checkedModos stay
      * empty, so no mode can be ticked without its id.
      */
     static void getAllModes() {
         OnVirtualGymConfigureTablet.ids.clear();
         OnVirtualGymConfigureTablet.desc.clear();
         OnVirtualGymConfigureTablet.modos = new CharSequence[0];
-        OnVirtualGymConfigureTablet.array = new boolean[0];
+        OnVirtualGymConfigureTablet.checkedModos = new boolean[0];
         RestClient.get(
                 "apiCalendarAndSchedule.php?method=getAllReserveItems",
                 new RequestParams(), new AsyncHttpResponseHandler() {
@@ -1704,11 +1700,11 @@ public class OnVirtualGymUpdateApp extends Activity {
                                     Constants.MODULO_SESSAO_PT = 0;
 
 
-                                // modos and array are reallocated to the reply size with every box
+                                // modos and checkedModos are reallocated to the reply size with every box
                                 // unticked. chooseMode rebuilds the ticks from preferences.
                                 int contModos = OnVirtualGymConfigureTablet.ids.size();
                                 OnVirtualGymConfigureTablet.modos = new CharSequence[contModos];
-                                OnVirtualGymConfigureTablet.array = new boolean[contModos];
+                                OnVirtualGymConfigureTablet.checkedModos = new boolean[contModos];
 
                                 for (int i = 0; i < OnVirtualGymConfigureTablet.ids.size(); i++) {
                                     int id = OnVirtualGymConfigureTablet.ids.get(i);
@@ -1748,7 +1744,7 @@ public class OnVirtualGymUpdateApp extends Activity {
          * the result of openSocket. Any exception thrown while printing sets it to false.
          * onPostExecute treats false as a failed attempt to retry and true as a printed ticket.
          */
-        boolean error = true;
+        boolean success = true;
 
         public PrinterJobTicket() {
         }
@@ -1758,12 +1754,11 @@ public class OnVirtualGymUpdateApp extends Activity {
 
             try {
 
-                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
                 // The ticket stamp is this date plus the hour and minute as plain ints with no
                 // padding, so 9 hours 5 minutes prints as 9:5.
-                SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
-                String date = DATE_FORMAT.format(new Date());
+                String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 
                 Calendar rightNow = Calendar.getInstance();
                 int currentHour = rightNow.get(Calendar.HOUR_OF_DAY);
@@ -1775,14 +1770,13 @@ public class OnVirtualGymUpdateApp extends Activity {
 
                 // Only the socket result sets the flag. The print and cut calls below leave it
                 // unchanged unless they throw.
-                error = strategyContext.openSocket();
+                success = strategyContext.openSocket();
 
                 /* Verifica se este ginásio não imprime o número de sócio */
                 boolean verificaGinasio = false;
                 // If any entry of VERIFY_GYM_GROUP_CLASSES_PRINTER equals "GoFitness", the ticket
                 // prints the client without the member number.
-                int sizeOfArray = Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER.length;
-                for (int i = 0; i < sizeOfArray; i++) {
+                for (int i = 0; i < Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER.length; i++) {
                     if (Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER[i].equals("GoFitness")) {
                         verificaGinasio = true;
                         break;
@@ -1841,10 +1835,10 @@ public class OnVirtualGymUpdateApp extends Activity {
                 strategyContext.cut();
                 strategyContext.closeSocket();
             } catch (Exception e) {
-                // error is still true only when the socket was opened, so it is closed before a retry.
-                if (error)
+                // success is still true only when the socket was opened, so it is closed before a retry.
+                if (success)
                     ClientPrinter.getSingletonInstance().getContext().closeSocket();
-                error = false;
+                success = false;
             }
             return null;
         }
@@ -1854,8 +1848,8 @@ public class OnVirtualGymUpdateApp extends Activity {
 
             // A false flag means the attempt failed. This branch either starts another attempt or
             // gives up with an error toast.
-            if (error == false) {
-                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+            if (success == false) {
+                final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                 boolean use_printer = prefs.getBoolean("use_printer", false);
 
                 // condicaoParagem counts retries and is reset only after a successful print. A

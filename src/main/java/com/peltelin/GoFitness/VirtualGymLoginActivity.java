@@ -223,14 +223,14 @@ public class VirtualGymLoginActivity extends Activity {
 
             public void onGlobalLayout() {
 
-                Rect r = new Rect();
-                decorView.getWindowVisibleDisplayFrame(r);
+                Rect visibleFrame = new Rect();
+                decorView.getWindowVisibleDisplayFrame(visibleFrame);
 
                 // Worked example: root height 1280 with visible bottom at 800 gives a keypad
                 // height of 480. That is more than 0.15 × 1280 = 192, so the keyboard counts as
                 // open.
                 int screenHeight = decorView.getRootView().getHeight();
-                int keypadHeight = screenHeight - r.bottom;
+                int keypadHeight = screenHeight - visibleFrame.bottom;
 
                 if (keypadHeight > screenHeight * 0.15) { // 0.15 ratio is perhaps enough to determine keypad height.
                     // keyboard is open

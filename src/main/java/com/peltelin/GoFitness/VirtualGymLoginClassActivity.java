@@ -189,10 +189,10 @@ public class VirtualGymLoginClassActivity extends Activity {
 				layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						Rect r = new Rect();
-						decorView.getWindowVisibleDisplayFrame(r);
+						Rect visibleFrame = new Rect();
+						decorView.getWindowVisibleDisplayFrame(visibleFrame);
 						int screenHeight = decorView.getRootView().getHeight();
-						int keypadHeight = screenHeight - r.bottom;
+						int keypadHeight = screenHeight - visibleFrame.bottom;
 						if (keypadHeight > screenHeight * 0.15) { // se o teclado estiver visivel
 							if (prefs.contains("onlyCard")) {
 								versionName.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class OnVirtualGymRegistActivity extends Activity {
 		}
 
 		JSONObject jsonParams = new JSONObject();
-		SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		String gymName = settings.getString("gymName", "");
 		jsonParams.put("gymName", gymName.substring(gymName.lastIndexOf("- ") + 1));
 		jsonParams.put("numSocio", editTextNumSocio.getText().toString());

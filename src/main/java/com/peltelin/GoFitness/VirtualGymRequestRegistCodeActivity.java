@@ -66,7 +66,7 @@ public class VirtualGymRequestRegistCodeActivity extends Activity{
 		JSONObject jsonParams = new JSONObject();
 	        
         // nome ginásio
-        SharedPreferences settings = VirtualGymRequestRegistCodeActivity.this.getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences settings = VirtualGymRequestRegistCodeActivity.this.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         final String gymName = settings.getString("gymName", "");
         // With no "- " in the name, lastIndexOf gives -1 and the whole name is kept. Otherwise the
         // text after the hyphen is kept, so "A - B" gives " B" with its leading space.
